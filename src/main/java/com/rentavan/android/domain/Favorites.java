@@ -1,0 +1,10 @@
+package com.rentavan.android.domain;
+
+import java.util.ArrayList;
+
+/**
+ * A list of Track with no added behaviour; it names the collection's role.
+ */
+public class Favorites extends ArrayList<Track> {
+
+}
