@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
 
 import com.appboy.AppboyLifecycleCallbackListener;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -63,6 +64,7 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
    private RentaVanRemoteService remoteService;
    private DatabaseService databaseService;
    private BookmarkService bookmarkService;
+   private Tracker tracker;
    private final ImageCache imageCache;
    private TrackType temporaryTrackType;
    private Executor sqlExecuter;
@@ -511,6 +513,14 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
          bookmarkService = new BookmarkService(this);
       }
       return bookmarkService;
+   }
+
+   public Tracker getTracker() {
+
+      if (tracker == null) {
+         tracker = new Tracker();
+      }
+      return tracker;
    }
 
    @SuppressWarnings("unused")

@@ -1,10 +1,10 @@
 package com.rentavan.android;
 
 import android.app.ActionBar;
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,7 +23,7 @@ import com.rentavan.android.preference.PrefActivity;
  * R.id.navigation_drawer and the DrawerLayout R.id.drawer_layout. Subclasses supply their menu
  * through getMenuId().
  */
-public abstract class RentaVanAbstractActivity extends Activity {
+public abstract class RentaVanAbstractActivity extends FragmentActivity {
 
     private static final String TAG = RentaVanAbstractActivity.class.getSimpleName();
 

@@ -56,7 +56,7 @@ public class ConnectionTask<R> extends AsyncTask<String, Void, RentaVanResponse<
             // Only 200 is parsed. Any other code, including other 2xx, becomes an error response
             // carrying that code.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                return new RentaVanResponse<R>(RentaVanJsonParser.forType(request.getReturnType()).parse(urlConnection.getInputStream()));
+                return new RentaVanResponse<R>(RentaVanJsonParser.<R>forType(request.<R>getReturnType()).parse(urlConnection.getInputStream()));
             } else {
                 Log.e(TAG, "wrong response code: " + urlConnection.getResponseCode());
                 return new RentaVanErrorResponse<R>(urlConnection.getResponseCode());

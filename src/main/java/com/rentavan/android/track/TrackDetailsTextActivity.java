@@ -704,7 +704,7 @@ public final class TrackDetailsTextActivity extends AppCompatActivity implements
             // unmarshall leaves the read position at the end of the data. Without the rewind,
             // createFromParcel would start reading past the last byte.
             parcel.setDataPosition(0);
-            return Track.CREATOR.createFromParcel(parcel);
+            return (Track) Track.CREATOR.createFromParcel(parcel);
         } catch (Throwable t) { // cannot catch Error w/o these
             // A cache file that no longer restores into a Track is deleted, so the next open falls
             // back to the server and rewrites it.

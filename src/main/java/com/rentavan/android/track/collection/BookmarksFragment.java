@@ -1,12 +1,7 @@
 package com.rentavan.android.track.collection;
 
-import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.LoaderManager;
-import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,7 +13,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.rentavan.android.RentaVanAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.database.TrackProvider;
@@ -39,7 +38,7 @@ import java.util.List;
  * Fragment to display bookmark tab.
  * {@link android.app.Fragment}
  */
-public class BookmarksFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class BookmarksFragment extends CollectionTabFragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemLongClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 
 	/** item order. do NOT change ;) */
@@ -56,6 +55,11 @@ public class BookmarksFragment extends Fragment implements LoaderManager.LoaderC
 	private RentaVanTrackListAdapter adapter;
 	private Track selectedBookmarkTrack;
 	private View cardView;
+
+	@Override
+	public int getTitleResource() {
+		return R.string.my_compilation_tab_bookmarks;
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,7 +84,7 @@ public class BookmarksFragment extends Fragment implements LoaderManager.LoaderC
 		super.onResume();
 		// Uses the activity's LoaderManager; id 1 must match the checks in onCreateLoader and
 		// onLoadFinished.
-		getActivity().getLoaderManager().initLoader(1, null, this);
+		getActivity().getSupportLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
@@ -159,7 +163,7 @@ public class BookmarksFragment extends Fragment implements LoaderManager.LoaderC
 		selectedBookmarkTrack = (Track) parent.getAdapter().getItem(position);
 		// Kept for the delete animation, which runs on this row view.
 		cardView = view;
-		AlertDialog dialog = new RentaVanAlertDialogBuilder(getActivity(), false)
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle(selectedBookmarkTrack.getTrackName())
 				.setItems(application.getResources().getStringArray(R.array.myBookmarkAction), this)
 				.create();

@@ -1,6 +1,6 @@
 package com.rentavan.android.track.collection;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * interface for describing tabs and their fragment.

@@ -1,6 +1,6 @@
 package com.rentavan.android.track.collection;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.rentavan.android.R;
 
@@ -12,8 +12,8 @@ public enum CollectionTabsForUnregistered implements CollectionTabs {
 	 * values() lists tabs in declaration order. setSelectedTab treats this as pager order shifted
 	 * by one, since there is no bookmarks tab.
 	 */
-	RECORDED_TRACKS(RecordedTracksFragment.class, R.string.my_compilation_tab_recorded),
-	TRACK_HISTORY(TrackHistoryFragment.class, R.string.my_compilation_tab_history);
+	RECORDED_TRACKS(RecordedTracksTabFragment.class, R.string.my_compilation_tab_recorded),
+	TRACK_HISTORY(TrackHistoryTabFragment.class, R.string.my_compilation_tab_history);
 
 	private final Class<? extends Fragment> clazz;
 	private final int title;

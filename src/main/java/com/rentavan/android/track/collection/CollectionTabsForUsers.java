@@ -1,6 +1,6 @@
 package com.rentavan.android.track.collection;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.rentavan.android.R;
 
@@ -13,8 +13,8 @@ public enum CollectionTabsForUsers implements CollectionTabs {
 	 * values() keeps declaration order.
 	 */
 	BOOKMARKS(BookmarksFragment.class, R.string.my_compilation_tab_bookmarks),
-	RECORDED_TRACKS(RecordedTracksFragment.class, R.string.my_compilation_tab_recorded),
-	TRACK_HISTORY(TrackHistoryFragment.class, R.string.my_compilation_tab_history);
+	RECORDED_TRACKS(RecordedTracksTabFragment.class, R.string.my_compilation_tab_recorded),
+	TRACK_HISTORY(TrackHistoryTabFragment.class, R.string.my_compilation_tab_history);
 
 	private final Class<? extends Fragment> clazz;
 	private final int title;

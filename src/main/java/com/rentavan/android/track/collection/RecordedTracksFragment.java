@@ -183,8 +183,8 @@ public class RecordedTracksFragment extends Fragment implements
         // the one remembered by uploadTrack.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                TrackUploadService service = new TrackUploadService(getActivity(), this);
-                service.initUpload(clickedTrack);
+                TrackUploadService service = new TrackUploadService(getActivity(), this, clickedTrack);
+                service.initUpload();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getActivity(), R.string.dialog_upload_canceled, Toast.LENGTH_SHORT).show();
             }
@@ -286,8 +286,8 @@ public class RecordedTracksFragment extends Fragment implements
     private void uploadTrack() {
         // Remembered so that onActivityResult can retry this track after request 1 returns OK.
         clickedTrack = (RecordedTrack) selectedCardTrack;
-        TrackUploadService service = new TrackUploadService(getActivity(), this);
-        service.initUpload(clickedTrack);
+        TrackUploadService service = new TrackUploadService(getActivity(), this, clickedTrack);
+        service.initUpload();
     }
 
 }

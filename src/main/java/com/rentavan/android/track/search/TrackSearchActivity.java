@@ -36,7 +36,7 @@ public class TrackSearchActivity extends RentaVanAbstractActivity implements
     }
 
     public void onClickSearch(View view) {
-        TrackSearchFragment searchFragment = (TrackSearchFragment) getFragmentManager().
+        TrackSearchFragment searchFragment = (TrackSearchFragment) getSupportFragmentManager().
                 findFragmentById(R.id.fragment_search);
 
         searchBuilder = searchFragment.getSearchBuilder();

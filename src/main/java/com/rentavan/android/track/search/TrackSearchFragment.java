@@ -482,6 +482,10 @@ public final class TrackSearchFragment extends RentaVanFragment implements View.
      * create searchBuilder
      * ******************************************************** */
 
+    public SearchRequestBuilder getSearchBuilder() {
+        return _newSearchBuilder();
+    }
+
     private SearchRequestBuilder _newSearchBuilder() {
         final SearchRequestBuilder builder = new SearchRequestBuilder();
 

@@ -1,0 +1,17 @@
+// Stand-in for the Google Maps location source: the map activates it with a listener that takes
+// the locations for the my-location layer.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+
+    void activate(OnLocationChangedListener listener);
+
+    void deactivate();
+
+    interface OnLocationChangedListener {
+
+        void onLocationChanged(Location location);
+    }
+}

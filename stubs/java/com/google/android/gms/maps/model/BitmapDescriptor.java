@@ -1,0 +1,11 @@
+// Stand-in for a Google Maps marker image: the drawable resource it is made from.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

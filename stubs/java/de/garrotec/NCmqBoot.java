@@ -1,0 +1,14 @@
+// Stand-in for the NetCheck measurement SDK: the measurement is not rebuilt, this receiver does nothing.
+package de.garrotec;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NCmqBoot extends BroadcastReceiver {
+
+    @Override
+    public void onReceive( Context context, Intent intent ) {
+    }
+
+}
