@@ -59,6 +59,10 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
      * menu is rebuilt whenever the drawer opens or closes.
      */
     protected void setUpActionBarDrawer(DrawerLayout drawerLayout, View fragmentContainerView, boolean isDrawerToggle) {
+        // the host sets the drawer up on every resume; the toggle of the last set-up goes
+        if (drawerToggle != null) {
+            this.drawerLayout.removeDrawerListener(drawerToggle);
+        }
         this.drawerLayout = drawerLayout;
         this.fragmentContainerView = fragmentContainerView;
         if (isDrawerToggle) {
@@ -68,7 +72,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 actionBar.setHomeButtonEnabled(true);
             }
         }
-        final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -82,10 +86,10 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
                 getActivity().invalidateOptionsMenu();
             }
         };
-        toggle.setDrawerIndicatorEnabled(isDrawerToggle);
-        drawerToggle = isDrawerToggle ? toggle : null;
-        drawerLayout.addDrawerListener(toggle);
-        toggle.syncState();
+        // without the indicator the toggle leaves the home button alone
+        drawerToggle.setDrawerIndicatorEnabled(isDrawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     public boolean isDrawerOpen() {

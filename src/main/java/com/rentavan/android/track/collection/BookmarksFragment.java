@@ -99,7 +99,7 @@ public class BookmarksFragment extends CollectionTabFragment implements LoaderMa
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if (loader.getId() == 1 && !getActivity().isFinishing()) {
+		if (loader.getId() == 1 && isAdded() && !getActivity().isFinishing()) {
 			adapter.setTracks(loadTracksFromCursor(cursor));
 			// Reading the tracks leaves the cursor past its end. Rewinding lets a later delivery
 			// of the same cursor be read from the start.
