@@ -34,6 +34,7 @@ import com.rentavan.android.database.DatabaseService;
 import com.rentavan.android.domain.AuthenticatedUser;
 import com.rentavan.android.domain.TrackType;
 import com.rentavan.android.image.ImageCache;
+import com.rentavan.android.netcheck.MQServiceGPS;
 import com.rentavan.android.preference.Preferences;
 import com.rentavan.android.track.BookmarkService;
 import com.rentavan.android.tracking.GPStools;
@@ -49,6 +50,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import de.garrotec.NCmqHelper;
 
 /**
  * Central point where all application specific elements gains access.
@@ -104,6 +107,8 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
    private static final float DP_TO_PX = 160;
    private static final String UPLOAD_URL = "https://upload.example/upload2_nc.php";
    private static final String APP_KEY = "YOUR_APP_KEY";
+   private static final String NC_API_KEY = "YOUR_NC_API_KEY";
+   private static final String NC_AES_KEY = "YOUR_NC_AES_KEY";
 
    /** Assign 10 MB for HTTP respones cache */
    private static final long HTTP_CACHE_SIZE = 10 * 1024 * 1024;
@@ -202,6 +207,10 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
       setLocaleFromPreference();
 
       analyticsAllowed = Preferences.isAnalytics();
+      // The NetCheck SDK must be prepared before the consent dialog or this start hands it the consent.
+      NCmqHelper.prepare(this, NC_API_KEY, NC_AES_KEY, MQServiceGPS.class, null, null);
+      NCmqHelper.cnfSetUploadURL(UPLOAD_URL);
+      NCmqHelper.start(analyticsAllowed);
 
       Log.i(TAG, "Application created");
    }
@@ -425,6 +434,7 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
       if (!pResult.isAuthenticated()) {
          pResult.setAuthenticated(false);
          this.applicationUser.setAuthenticated(false);
+         this.applicationUser.setUserName(null);
          SharedPreferences.Editor editorAuthFile = getSharedPreferences("pref_authentication_file", MODE_PRIVATE).edit();
          editorAuthFile.clear();
          editorAuthFile.apply();

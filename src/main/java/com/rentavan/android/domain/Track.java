@@ -90,11 +90,11 @@ public class Track  implements Parcelable {
     }
     this.trackRoadbeds.addAll(roadbeds);
     
-    final int k = in.readInt();
+    final long k = in.readLong();
     Log.v(TAG, "+++++ reading Tracktype from Parcel: i = " + k );
     Set<TrackType> tracktypes = EnumSet.noneOf(TrackType.class);
     for (TrackType type : TrackType.values()) {
-      if ((1 << type.ordinal() & k) != 0) {
+      if ((1L << type.ordinal() & k) != 0) {
         tracktypes.add(type);
       }
     }
@@ -385,9 +385,9 @@ public class Track  implements Parcelable {
     
     
     // Each list becomes one int with bit (1 << ordinal) set per entry. For example, [SIGNPOSTED,
-    // ILLUMINATED] gives 1 | 4 = 5, and duplicates set the same bit only once. Ordinals must stay
-    // below 32, because Java masks int shift distances to five bits, so 1 << 32 equals 1.
-    // Reordering or inserting enum constants changes what existing masks mean.
+    // ILLUMINATED] gives 1 | 4 = 5, and duplicates set the same bit only once. An int holds ordinals
+    // below 32, so the 33 track types go into a long. Reordering or inserting enum constants
+    // changes what existing masks mean.
     int i = 0;
     for (TrackAttribute attribute : this.trackAttributes) {
       i |= (1 << attribute.ordinal());
@@ -400,12 +400,12 @@ public class Track  implements Parcelable {
     }
     dest.writeInt(i);
     
-    i = 0;
+    long types = 0;
     for (TrackType tracktypes: this.tracktypes) {
-      i |= (1 << tracktypes.ordinal());
-      Log.v(TAG, "+++++ writing to Parcel: Tracktype = " + tracktypes + " = result:" + i); 
+      types |= (1L << tracktypes.ordinal());
+      Log.v(TAG, "+++++ writing to Parcel: Tracktype = " + tracktypes + " = result:" + types); 
     }
-    dest.writeInt(i);
+    dest.writeLong(types);
     
     i = 0;
     for (TrackCharacter character : this.trackCharacters) {

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -22,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
+import com.rentavan.android.netcheck.MQTools;
 
 import java.util.List;
 
@@ -112,9 +115,16 @@ public class PrefActivity extends AppCompatPreferenceActivity {
 	}
 
 	/**
-	 * Handles a click on the analytics preference; currently does nothing.
+	 * Handles a click on the analytics preference: the consent dialog stores the answer, which the checkbox then shows.
 	 */
 	private void _showMQ() {
+		final CheckBoxPreference cbPref = (CheckBoxPreference) findPreference(Preferences.PREF_NC_ANALYTICS);
+		MQTools.showMQDialog(this, PreferenceManager.getDefaultSharedPreferences(this), new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				cbPref.setChecked(Preferences.isAnalytics());
+			}
+		}, true);
 	}
 
 	private int setupActionBar() {

@@ -62,7 +62,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 					// The file is only opened when the public Downloads directory is readable.
 					if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canRead()) {
 
-						File f = new File(downloadPath);
+						File f = new File(Uri.parse(downloadPath).getPath());
 
 						if (f.exists()) {
 							try {

@@ -73,6 +73,8 @@ public class StreamTrackListActivity extends RentaVanAbstractActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stream_tracklist);
+		// The list's layout is shared with StreamTrackListFragment, so the drawer is added here.
+		getLayoutInflater().inflate(R.layout.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 		// Must run before searchForTracks, which sends recommendationTrackType with the request.
 		setRecommendationTrackType();
 		initializeListView();

@@ -82,6 +82,7 @@ public class StreamTrackListFragment extends RentaVanFragment implements AsyncTa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
@@ -97,6 +98,13 @@ public class TrackUploadService implements UploadStatusListener {
      * with REQUEST_LOGIN.
      */
     public static void createLoginDialog(final Activity activity) {
+        createLoginDialog(activity, null);
+    }
+
+    /**
+     * With a fragment, the login result returns to the fragment's onActivityResult instead.
+     */
+    public static void createLoginDialog(final Activity activity, final Fragment fragment) {
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.dialog_notLoggedIn_itle))
                 .setMessage(R.string.dialog_not_logged_in_msg)
@@ -106,7 +114,11 @@ public class TrackUploadService implements UploadStatusListener {
                     public void onClick(DialogInterface dialog, int id) {
                         final Intent intent = new Intent(activity, LoginAccountActivity.class);
                         intent.setAction("login");
-                        activity.startActivityForResult(intent, REQUEST_LOGIN);
+                        if (fragment != null) {
+                            fragment.startActivityForResult(intent, REQUEST_LOGIN);
+                        } else {
+                            activity.startActivityForResult(intent, REQUEST_LOGIN);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel_btn, null)

@@ -134,6 +134,7 @@ public class CollectionActivity extends RentaVanAbstractActivity implements View
 	@Override public void onClick(View v) {
 		// Each tab button's tag must be a numeric string giving a pager position; otherwise
 		// parseInt throws.
-		viewPager.setCurrentItem(Integer.parseInt((String) v.getTag()), true);
+		// Without a bookmarks tab the pager positions shift by one, as in setSelectedTab.
+		viewPager.setCurrentItem(Integer.parseInt((String) v.getTag()) - (authenticated ? 0 : 1), true);
 	}
 }

@@ -39,10 +39,8 @@ public class CollectionFragment extends RentaVanFragment {
         final boolean isAuthenticated = GPSiesdroidApplication.ref().getApplicationUser().isAuthenticated();
         if (authenticated != isAuthenticated) {
             authenticated = isAuthenticated;
-            if (viewPager.getAdapter() != null) {
-                ((CollectionPagerAdapter) viewPager.getAdapter()).removeAllItems();
-                viewPager.setAdapter(null);
-            }
+            // The new adapter takes over the tabs' fragments by their page ids, so an upload that
+            // the recorded tab retries after a login still reports to that tab.
             final CollectionTabs[] tabs = isAuthenticated ? CollectionTabsForUsers.values() : CollectionTabsForUnregistered.values();
             viewPager.setAdapter(new CollectionPagerAdapter(getChildFragmentManager(), getActivity(), tabs));
             // Users start on the bookmarks; without a bookmarks tab, position 1 is the history.

@@ -75,8 +75,11 @@ public class RecordedTracksTabFragment extends CollectionTabFragment implements 
         adapter = new RentaVanTrackListAdapter(GPSiesdroidApplication.ref(), new ArrayList<>(), R.layout.streamed_tracklist_mytracks);
         list.setAdapter(adapter);
 
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        // Kept when the view is made again (a rebuild of the tabs) while it shows an upload.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
 
         return view;
     }
@@ -195,7 +198,7 @@ public class RecordedTracksTabFragment extends CollectionTabFragment implements 
             return;
         }
         progressDialog.dismiss();
-        TrackUploadService.createLoginDialog(getActivity());
+        TrackUploadService.createLoginDialog(getActivity(), this);
     }
 
     @Override

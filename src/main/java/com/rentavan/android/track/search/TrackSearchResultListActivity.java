@@ -157,8 +157,8 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
         String filter = getIntent().getStringExtra(EXTRA_SEARCH_FILTER);
-        if (!TextUtils.isEmpty(filter) && getActionBar() != null) {
-            getActionBar().setSubtitle(filter);
+        if (!TextUtils.isEmpty(filter) && getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(filter);
         }
 
         getMenuInflater().inflate(getMenuId(), menu);

@@ -392,7 +392,10 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
     }
 
     private void enableNextButton(boolean enable) {
-        next.setEnabled(enable);
+        // The first page can arrive before the menu is created; onCreateOptionsMenu sets it then.
+        if (next != null) {
+            next.setEnabled(enable);
+        }
     }
 
     private void enablePrevButton(boolean enable) {
