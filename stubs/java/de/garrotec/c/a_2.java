@@ -109,24 +109,4 @@ public class a_2 {
     public boolean isActive() {
         return active;
     }
-
-    public String getUploadUrl() {
-        return uploadUrl;
-    }
-
-    public boolean isOnlineMode() {
-        return onlineMode;
-    }
-
-    public boolean isLocForegroundService() {
-        return locForegroundService;
-    }
-
-    public int[] getLocTimes() {
-        return locTimes;
-    }
-
-    public l getServices() {
-        return services;
-    }
 }
