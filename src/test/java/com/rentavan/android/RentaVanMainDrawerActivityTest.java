@@ -45,7 +45,7 @@ public class RentaVanMainDrawerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         controller = Robolectric.buildActivity(RentaVanMainDrawerActivity.class).setup();
         main = controller.get();
         nav = main.findViewById(R.id.navigation_drawer);

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -16,7 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.rentavan.android.account.CreateAccountActivity;
 import com.rentavan.android.account.LoginAccountActivity;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
-import com.rentavan.stubs.StubServer;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
@@ -30,11 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static com.rentavan.android.AppTestSupport.settle;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,27 +43,6 @@ public class StartActivityTest {
 
     private Application app;
     private SharedPreferences prefs;
-
-    /**
-     * Starts the server and lets the login check of the application's start answer, so it can't
-     * clear what a test stores afterwards.
-     */
-    public static void settle() throws Exception {
-        StubServer.start();
-        CountDownLatch latch = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
-        assertTrue(latch.await(30, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (remote calls answer on a real thread). */
-    public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
-import com.rentavan.android.StartActivityTest;
 import com.rentavan.android.database.TrackProvider;
 import com.rentavan.android.domain.TrackType;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
-import static com.rentavan.android.StartActivityTest.waitFor;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +53,7 @@ public class AccountFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         app = GPSiesdroidApplication.ref();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }

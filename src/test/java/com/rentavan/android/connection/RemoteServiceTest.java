@@ -1,16 +1,14 @@
 package com.rentavan.android.connection;
 
-import android.os.Looper;
-
+import com.rentavan.android.AppTestSupport;
+import com.rentavan.android.AppTestSupport.Answer;
 import com.rentavan.android.GPSiesdroidApplication;
-import com.rentavan.android.StartActivityTest;
 import com.rentavan.android.domain.Favorites;
 import com.rentavan.android.domain.PolylineResult;
 import com.rentavan.android.domain.Recommendations;
 import com.rentavan.android.domain.SearchTrackResults;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.domain.TrackType;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +20,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The JSON API calls of RentaVanRemoteService and the track file PolylineTask reads, answered by the local
@@ -38,45 +34,9 @@ public class RemoteServiceTest {
 
     private RentaVanRemoteService service;
 
-    /** The answer a remote call hands to its listener. */
-    public static final class Answer<T> implements AsyncTaskCompleteListener<T> {
-        public volatile T result;
-        public volatile RentaVanErrorResponse<T> error;
-
-        @Override
-        public void onTaskComplete(T result) {
-            this.result = result;
-        }
-
-        @Override
-        public void onTaskError(RentaVanErrorResponse<T> response) {
-            this.error = response;
-        }
-
-        /** Waits until the listener was called. */
-        public Answer<T> await() {
-            waitFor(() -> result != null || error != null);
-            return this;
-        }
-    }
-
-    /** Runs the main looper until the condition holds, at most 20 s (background work runs on real threads). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         service = GPSiesdroidApplication.ref().getRemoteService();
     }
 
@@ -135,7 +95,7 @@ public class RemoteServiceTest {
 
     @Test
     public void favoritesAreAddedListedAndRemoved() throws Exception {
-        String hash = RentaVanUserRegisterServiceTest.registerNewUser("RemoteServiceTest_fav", "fav-secret");
+        String hash = AppTestSupport.registerNewUser("RemoteServiceTest_fav", "fav-secret");
         Answer<Track> detail = new Answer<Track>();
         service.getTrackDetails("wkschloss", detail);
         Track track = detail.await().result;
@@ -167,7 +127,7 @@ public class RemoteServiceTest {
             public void onTaskError(RentaVanErrorResponse<Void> response) {
             }
         }, points::add, "tkkandel").execute();
-        waitFor(() -> finished[0]);
+        AppTestSupport.waitFor(() -> finished[0]);
         assertEquals(8, points.size());
         assertEquals(48.0930, points.get(0).getPosition().getLatitude(), 1e-9);
         assertEquals(7.9620, points.get(0).getPosition().getLongitude(), 1e-9);

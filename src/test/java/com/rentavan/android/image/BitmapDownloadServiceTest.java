@@ -1,8 +1,8 @@
 package com.rentavan.android.image;
 
+import com.rentavan.android.AppTestSupport;
+import com.rentavan.android.AppTestSupport.Answer;
 import com.rentavan.android.GPSiesdroidApplication;
-import com.rentavan.android.StartActivityTest;
-import com.rentavan.android.connection.RemoteServiceTest.Answer;
 import com.rentavan.android.domain.Track;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class BitmapDownloadServiceTest {
 
     @Test
     public void thumbnailAndAvatarOfATrackAreDownloadedAndAnUnknownChartIsNot() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         Answer<Track> detail = new Answer<Track>();
         GPSiesdroidApplication.ref().getRemoteService().getTrackDetails("bktuniberg", detail);
         Track track = detail.await().result;

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static com.rentavan.android.StartActivityTest.settle;
-import static com.rentavan.android.StartActivityTest.waitFor;
-import static com.rentavan.android.track.StreamTrackListFragmentTest.placeDevice;
+import static com.rentavan.android.AppTestSupport.placeDevice;
+import static com.rentavan.android.AppTestSupport.settle;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -9,9 +9,9 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
-import com.rentavan.android.StartActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class PrefActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         app = GPSiesdroidApplication.ref();
     }
 

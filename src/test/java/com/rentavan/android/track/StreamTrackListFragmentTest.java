@@ -1,10 +1,6 @@
 package com.rentavan.android.track;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
 import com.rentavan.android.domain.Track;
@@ -23,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.rentavan.android.connection.RemoteServiceTest.waitFor;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,22 +49,10 @@ public class StreamTrackListFragmentTest {
     private RentaVanMainDrawerActivity activity;
     private ListView list;
 
-    /** Grants location and puts the device at the given position. */
-    public static void placeDevice(double lat, double lon) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        placeDevice(48.0040, 7.8170);
+        AppTestSupport.placeDevice(48.0040, 7.8170);
         activity = Robolectric.buildActivity(RentaVanMainDrawerActivity.class).setup().get();
         list = activity.findViewById(R.id.tracklist_view);
         waitFor(() -> list.getCount() > 1);

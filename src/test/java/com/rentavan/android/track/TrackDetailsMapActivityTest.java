@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.database.TrackProvider;
@@ -35,7 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import static com.rentavan.android.connection.RemoteServiceTest.waitFor;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class TrackDetailsMapActivityTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        StreamTrackListFragmentTest.placeDevice(48.0040, 7.8170);
+        AppTestSupport.placeDevice(48.0040, 7.8170);
         app = GPSiesdroidApplication.ref();
     }
 

@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.domain.AuthenticatedUser;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.domain.TrackType;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.android.track.search.TrackSearchResultListActivity;
 import com.rentavan.stubs.StubServer;
 
@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import static com.rentavan.android.connection.RemoteServiceTest.waitFor;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +77,7 @@ public class TrackDetailsTextActivityTest {
     static void logIn(String name) throws Exception {
         AuthenticatedUser user = new AuthenticatedUser();
         user.setUserName(name);
-        user.setAuthenticatedHash(RentaVanUserRegisterServiceTest.registerNewUser(name, "secret-" + name));
+        user.setAuthenticatedHash(AppTestSupport.registerNewUser(name, "secret-" + name));
         user.setPreferredTrackType(TrackType.JOGGING);
         user.setAuthenticated(true);
         GPSiesdroidApplication.ref().setApplicationUser(user);

@@ -14,16 +14,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.account.LoginAccountActivity;
-import com.rentavan.android.connection.RemoteServiceTest;
 import com.rentavan.android.database.TrackProvider;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.domain.TrackAttribute;
 import com.rentavan.android.domain.TrackClassification;
 import com.rentavan.android.domain.TrackType;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.android.track.TrackDetailsMapActivity;
 import com.rentavan.android.track.TrackDetailsTextActivity;
 
@@ -144,7 +143,7 @@ public class EditTrackTest {
 
     @Test
     public void theRecordedWalkIsUploadedAfterTheLoginAndFoundOnTheServer() throws Exception {
-        RentaVanUserRegisterServiceTest.registerNewUser(UPLOADER, "upload-secret");
+        AppTestSupport.registerNewUser(UPLOADER, "upload-secret");
         Intent edit = recordWalk(WALK.length, "Kaiser-Joseph-Strasse", "12");
         TrackEditDetailsActivity editor = Robolectric.buildActivity(TrackEditDetailsActivity.class, edit).setup().get();
         idle();
@@ -156,14 +155,14 @@ public class EditTrackTest {
         clickYes();
         Intent login = shadowOf(editor).getNextStartedActivity();
         assertEquals("login", login.getAction());
-        LoginAccountActivity loggedIn = RecordTrackTest.logIn(login, UPLOADER, "upload-secret");
+        LoginAccountActivity loggedIn = AppTestSupport.logIn(login, UPLOADER, "upload-secret");
         assertEquals(Activity.RESULT_OK, shadowOf(loggedIn).getResultCode());
         shadowOf(editor).receiveResult(login, Activity.RESULT_OK, null);
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_progress_uploading_track),
                 shadowOf(progress).getMessage().toString());
-        RemoteServiceTest.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        AppTestSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
         assertEquals(app.getString(R.string.dialog_on_Upload_track_complete_msg), ShadowToast.getTextOfLatestToast());
@@ -172,7 +171,7 @@ public class EditTrackTest {
         // the track on the server: the walk, by the user, opened in the details
         Intent details = shadowOf(editor).getNextStartedActivity();
         assertEquals(TrackDetailsTextActivity.class.getName(), details.getComponent().getClassName());
-        RemoteServiceTest.Answer<Track> answer = new RemoteServiceTest.Answer<>();
+        AppTestSupport.Answer<Track> answer = new AppTestSupport.Answer<>();
         GPSiesdroidApplication.ref().getRemoteService().getTrackDetails(details.getStringExtra("fileId"), answer);
         Track uploaded = answer.await().result;
         assertEquals("Kaiser-Joseph-Strasse 12", uploaded.getTrackName());
@@ -184,9 +183,9 @@ public class EditTrackTest {
 
     @Test
     public void anUploadNeedsANetworkANameAndAType() throws Exception {
-        RentaVanUserRegisterServiceTest.registerNewUser("EditTrackTest_checks", "checks-secret");
+        AppTestSupport.registerNewUser("EditTrackTest_checks", "checks-secret");
         Intent edit = recordWalk(2, "Rempartstrasse", "");
-        RecordTrackTest.logIn(new Intent(app, LoginAccountActivity.class), "EditTrackTest_checks", "checks-secret");
+        AppTestSupport.logIn(new Intent(app, LoginAccountActivity.class), "EditTrackTest_checks", "checks-secret");
         TrackEditDetailsActivity editor = Robolectric.buildActivity(TrackEditDetailsActivity.class, edit).setup().get();
         idle();
 

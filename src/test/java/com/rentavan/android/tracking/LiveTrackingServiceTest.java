@@ -3,13 +3,11 @@ package com.rentavan.android.tracking;
 import android.content.Intent;
 import android.location.Location;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
-import com.rentavan.android.StartActivityTest;
-import com.rentavan.android.connection.RemoteServiceTest;
 import com.rentavan.android.connection.RentaVanRemoteService;
 import com.rentavan.android.domain.AuthenticatedUser;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class LiveTrackingServiceTest {
                 .putExtra("com.google.android.location.LOCATION", location);
         LiveTrackingService service = Robolectric.buildService(LiveTrackingService.class, intent)
                 .create().startCommand(0, 1).get();
-        RemoteServiceTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        AppTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** What the shared live link shows: status and body. */
@@ -69,8 +67,8 @@ public class LiveTrackingServiceTest {
 
     @Test
     public void aFixIsStoredWithAValidLoginOnly() throws Exception {
-        StartActivityTest.settle();
-        RentaVanUserRegisterServiceTest.registerNewUser(USER, "live-secret");
+        AppTestSupport.settle();
+        AppTestSupport.registerNewUser(USER, "live-secret");
 
         sendFix(LoginHashCodeGenerator.generateHashValue(USER, "wrong-secret"), 47.9950, 7.8545);
         assertTrue(sharedLink().startsWith("404 "));

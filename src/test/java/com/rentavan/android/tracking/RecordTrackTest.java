@@ -26,14 +26,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
 import com.rentavan.android.RentaVanNotification;
 import com.rentavan.android.account.LoginAccountActivity;
-import com.rentavan.android.connection.RemoteServiceTest;
 import com.rentavan.android.database.TrackProvider;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.stubs.StubServer;
 
 import org.junit.Before;
@@ -174,7 +173,7 @@ public class RecordTrackTest {
                     : name.endsWith(".LiveTrackingService")
                     ? Robolectric.buildService(LiveTrackingService.class, intent).create().startCommand(0, 1).get() : null;
             if (service != null) {
-                RemoteServiceTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
+                AppTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
                 ran.add(service.getClass().getSimpleName());
             }
         }
@@ -187,7 +186,7 @@ public class RecordTrackTest {
     static void trackingActionsDone() throws Exception {
         java.util.concurrent.FutureTask<Void> done = new java.util.concurrent.FutureTask<>(() -> null);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(done);
-        RemoteServiceTest.waitFor(done::isDone);
+        AppTestSupport.waitFor(done::isDone);
         idle();
     }
 
@@ -327,7 +326,7 @@ public class RecordTrackTest {
         assertEquals(RECORDED, walkTo(fix(START_LAT + WALK[last][0], START_LON + WALK[last][1], 5, 1.5f)));
         activity = Robolectric.buildActivity(TrackingActivity.class).setup().get();
         TrackingActivity back = activity;
-        RemoteServiceTest.waitFor(() -> back.getPolyline() != null && back.getPolyline().getPoints().size() == WALK.length);
+        AppTestSupport.waitFor(() -> back.getPolyline() != null && back.getPolyline().getPoints().size() == WALK.length);
         assertEquals(walkPoints(WALK.length), activity.getPolyline().getPoints());
         assertTrue(activity.findViewById(R.id.btn_tracking_stop).isShown());
 
@@ -437,16 +436,6 @@ public class RecordTrackTest {
         assertEquals(app.getString(R.string.track_new_recorded), track.getAsString("name"));
     }
 
-    /** Logs in on the login screen started with that intent, as the user would. */
-    static LoginAccountActivity logIn(Intent intent, String user, String password) {
-        LoginAccountActivity login = Robolectric.buildActivity(LoginAccountActivity.class, intent).setup().get();
-        ((TextView) login.findViewById(R.id.username_txt)).setText(user);
-        ((TextView) login.findViewById(R.id.password_txt)).setText(password);
-        login.logIn(null);
-        RemoteServiceTest.waitFor(login::isFinishing);
-        return login;
-    }
-
     static String get(String url) throws Exception {
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
@@ -455,14 +444,14 @@ public class RecordTrackTest {
 
     @Test
     public void liveTrackingSendsTheWalkToTheServerAndSharesItsLink() throws Exception {
-        RentaVanUserRegisterServiceTest.registerNewUser(LIVE_USER, "live-secret");
+        AppTestSupport.registerNewUser(LIVE_USER, "live-secret");
         TrackingActivity activity = openFromDrawer();
         start(activity);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 
         shadowOf(activity).clickMenuItem(R.id.action_live);
         assertEquals(app.getString(R.string.tracking_live_error_not_logged_in), ShadowToast.getTextOfLatestToast());
-        logIn(new Intent(app, LoginAccountActivity.class), LIVE_USER, "live-secret");
+        AppTestSupport.logIn(new Intent(app, LoginAccountActivity.class), LIVE_USER, "live-secret");
 
         shadowOf(activity).clickMenuItem(R.id.action_live);
         trackingActionsDone();
@@ -522,7 +511,7 @@ public class RecordTrackTest {
         }
         activity = Robolectric.buildActivity(TrackingActivity.class).setup().get();
         TrackingActivity shown = activity;
-        RemoteServiceTest.waitFor(() -> shown.getPolyline() != null && shown.getPolyline().getPoints().size() == 120);
+        AppTestSupport.waitFor(() -> shown.getPolyline() != null && shown.getPolyline().getPoints().size() == 120);
         List<LatLng> before = activity.getPolyline().getPoints();
 
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);

@@ -3,14 +3,12 @@ package com.rentavan.android.upload;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.rentavan.android.AppTestSupport;
+import com.rentavan.android.AppTestSupport.Answer;
 import com.rentavan.android.GPSiesdroidApplication;
-import com.rentavan.android.StartActivityTest;
-import com.rentavan.android.connection.RemoteServiceTest;
-import com.rentavan.android.connection.RemoteServiceTest.Answer;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.domain.TrackAttribute;
 import com.rentavan.android.domain.TrackType;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.android.tracking.TrackUploadService;
 
 import org.junit.Before;
@@ -71,18 +69,18 @@ public class UploadTaskTest {
     private static String upload(UploadEntityBuilder form) {
         Outcome outcome = new Outcome();
         new UploadTask(outcome, form.build()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
-        RemoteServiceTest.waitFor(() -> outcome.outcome != null);
+        AppTestSupport.waitFor(() -> outcome.outcome != null);
         return outcome.outcome;
     }
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
     }
 
     @Test
     public void anUploadedTrackIsThenFoundByItsFileId() throws Exception {
-        String hash = RentaVanUserRegisterServiceTest.registerNewUser("UploadTaskTest_up", "up-secret");
+        String hash = AppTestSupport.registerNewUser("UploadTaskTest_up", "up-secret");
         String reply = upload(form(hash,
                 "Latitude,Longitude,Elevation\n48.0100,7.8300,\n48.0120,7.8350,\n48.0140,7.8400,\n"));
 
@@ -105,7 +103,7 @@ public class UploadTaskTest {
     public void aMissingLoginAndBadDataAreReported() throws Exception {
         assertEquals("login", upload(form(null, "Latitude,Longitude,Elevation\n48.01,7.83,\n48.02,7.84,\n")));
 
-        String hash = RentaVanUserRegisterServiceTest.registerNewUser("UploadTaskTest_bad", "bad-secret");
+        String hash = AppTestSupport.registerNewUser("UploadTaskTest_bad", "bad-secret");
         assertEquals("failed:a track needs at least 2 points",
                 upload(form(hash, "Latitude,Longitude,Elevation\n48.01,7.83,\n")));
     }

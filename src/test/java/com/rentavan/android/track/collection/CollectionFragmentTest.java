@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
-import com.rentavan.android.StartActivityTest;
 import com.rentavan.android.account.AccountActivity;
 import com.rentavan.android.account.LoginAccountActivity;
 import com.rentavan.android.account.LogoutService;
@@ -31,7 +30,6 @@ import com.rentavan.android.database.TrackProvider;
 import com.rentavan.android.domain.Favorites;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.android.track.TrackDetailsMapActivity;
 import com.rentavan.android.track.TrackDetailsTextActivity;
 import com.rentavan.android.tracking.TrackEditDetailsActivity;
@@ -54,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
-import static com.rentavan.android.StartActivityTest.waitFor;
+import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +70,7 @@ public class CollectionFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
         app = GPSiesdroidApplication.ref();
     }
 
@@ -82,22 +80,13 @@ public class CollectionFragmentTest {
 
     private static String newUser() throws Exception {
         String name = "CollectionFT-" + System.nanoTime() % 100000000 + "-" + ++users;
-        RentaVanUserRegisterServiceTest.registerNewUser(name, "secret1");
+        AppTestSupport.registerNewUser(name, "secret1");
         return name;
     }
 
-    /** Fills in and sends the login screen started with the given intent; returns its result code. */
-    private static int logIn(Intent intent, String name) throws Exception {
-        LoginAccountActivity login = Robolectric.buildActivity(LoginAccountActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.username_txt)).setText(name);
-        ((EditText) login.findViewById(R.id.password_txt)).setText("secret1");
-        login.logIn(null);
-        waitFor(login::isFinishing);
-        return shadowOf(login).getResultCode();
-    }
-
     private void logIn(String name) throws Exception {
-        logIn(new Intent(app, LoginAccountActivity.class).setAction(LoginAccountActivity.ACTION_LOGIN), name);
+        AppTestSupport.logIn(new Intent(app, LoginAccountActivity.class).setAction(LoginAccountActivity.ACTION_LOGIN),
+                name, "secret1");
     }
 
     private static ActivityController<RentaVanMainDrawerActivity> openCollection() {
@@ -357,7 +346,7 @@ public class CollectionFragmentTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginAccountActivity.class.getName(), request.intent.getComponent().getClassName());
         controller.pause().stop();
-        int result = logIn(request.intent, name);
+        int result = shadowOf(AppTestSupport.logIn(request.intent, name, "secret1")).getResultCode();
         controller.restart().start();
         shadowOf(main).receiveResult(request.intent, result, null);
         controller.resume();

@@ -23,10 +23,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
-import com.rentavan.android.StartActivityTest;
 import com.rentavan.android.account.LoginAccountActivity;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.domain.TrackAttribute;
@@ -35,7 +35,6 @@ import com.rentavan.android.domain.TrackClassification;
 import com.rentavan.android.domain.TrackRoad;
 import com.rentavan.android.domain.TrackRoadbed;
 import com.rentavan.android.domain.TrackType;
-import com.rentavan.android.register.RentaVanUserRegisterServiceTest;
 import com.rentavan.android.track.TrackDetailsMapActivity;
 import com.rentavan.android.track.TrackDetailsTextActivity;
 import com.rentavan.android.upload.SimpleMultipartEntity;
@@ -103,7 +102,7 @@ public class TrackSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        StartActivityTest.settle();
+        AppTestSupport.settle();
     }
 
     // ---- helpers
@@ -157,7 +156,7 @@ public class TrackSearchTest {
     /** Clicks search and returns the result list it starts (after geocoding, if any). */
     private static Intent search(Activity form) throws Exception {
         form.findViewById(R.id.btn_search_track).performClick();
-        StartActivityTest.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        AppTestSupport.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         Intent intent = shadowOf(form).getNextStartedActivity();
         assertEquals(TrackSearchResultListActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -171,7 +170,7 @@ public class TrackSearchTest {
     }
 
     private static void waitLoaded(Activity screen) throws Exception {
-        StartActivityTest.waitFor(() -> screen.findViewById(R.id.progress_dialog).getVisibility() != View.VISIBLE);
+        AppTestSupport.waitFor(() -> screen.findViewById(R.id.progress_dialog).getVisibility() != View.VISIBLE);
     }
 
     private static List<Track> rows(TrackSearchResultListActivity list) {
@@ -211,7 +210,7 @@ public class TrackSearchTest {
     }
 
     private static GoogleMap map(TrackSearchResultMapActivity screen) throws Exception {
-        StartActivityTest.waitFor(() -> screen.getMap() != null);
+        AppTestSupport.waitFor(() -> screen.getMap() != null);
         waitLoaded(screen);
         return screen.getMap();
     }
@@ -219,7 +218,7 @@ public class TrackSearchTest {
     /** A user of this class with 17 trekking tracks far from the seed's area, uploaded once per JVM. */
     private static void logInPager() throws Exception {
         if (pagerHash == null) {
-            pagerHash = RentaVanUserRegisterServiceTest.registerNewUser(PAGER, "pager-secret");
+            pagerHash = AppTestSupport.registerNewUser(PAGER, "pager-secret");
             for (int i = 0; i < PAGER_TRACKS; i++) {
                 String csv = String.format(Locale.US, "Latitude,Longitude,Elevation\n%.3f,10.0,100\n%.3f,10.01,120\n",
                         10 + i * 0.01, 10 + i * 0.01);
@@ -232,11 +231,8 @@ public class TrackSearchTest {
                 assertTrue(new String(post.getInputStream().readAllBytes()).startsWith("OK"));
             }
         }
-        LoginAccountActivity login = Robolectric.buildActivity(LoginAccountActivity.class).setup().get();
-        type(login, R.id.username_txt, PAGER);
-        type(login, R.id.password_txt, "pager-secret");
-        login.logIn(null);
-        StartActivityTest.waitFor(() -> PAGER.equals(GPSiesdroidApplication.ref().getApplicationUser().getUserName()));
+        AppTestSupport.logIn(new Intent(RuntimeEnvironment.getApplication(), LoginAccountActivity.class), PAGER, "pager-secret");
+        assertEquals(PAGER, GPSiesdroidApplication.ref().getApplicationUser().getUserName());
     }
 
     // ---- job 13: the search form
@@ -258,7 +254,7 @@ public class TrackSearchTest {
         type(form, R.id.city, "Atlantis");
         form.findViewById(R.id.btn_search_track).performClick();
         String notFound = form.getString(R.string.search_error_address_not_found);
-        StartActivityTest.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
@@ -271,7 +267,7 @@ public class TrackSearchTest {
         kandel.setLongitude(7.99);
         kandel.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(kandel);
-        StartActivityTest.waitFor(() -> GPSiesdroidApplication.ref().getLastLocation() != null);
+        AppTestSupport.waitFor(() -> GPSiesdroidApplication.ref().getLastLocation() != null);
         RentaVanMainDrawerActivity form = openSearch();
         check(form, form.getString(TrackType.TREKKING.getStringResource()));
         select(form, R.id.track_search_radius, "5 km");
@@ -474,10 +470,10 @@ public class TrackSearchTest {
         map.performMarkerClick(marker);
         assertEquals(first.getTrackName(), text(map.getInfoWindow(), R.id.track_trackName));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.single_track_options).getVisibility());
-        StartActivityTest.waitFor(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2);
+        AppTestSupport.waitFor(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2);
 
         screen.findViewById(R.id.track_details_map_add_to_favorite_icon_btn).performClick();
-        StartActivityTest.waitFor(() -> GPSiesdroidApplication.ref().getDatabaseService().isTrackFavorite(
+        AppTestSupport.waitFor(() -> GPSiesdroidApplication.ref().getDatabaseService().isTrackFavorite(
                 screen.getTrack(marker.getTitle())));
 
         screen.findViewById(R.id.track_details_route_only_btn).performClick();
