@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.Header;
@@ -46,12 +47,8 @@ public class SimpleMultipartEntity implements HttpEntity {
         parts.write(bytes, 0, bytes.length);
     }
 
-    private byte[] getBody() {
-        byte[] end = ("--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8);
-        byte[] body = new byte[parts.size() + end.length];
-        System.arraycopy(parts.toByteArray(), 0, body, 0, parts.size());
-        System.arraycopy(end, 0, body, parts.size(), end.length);
-        return body;
+    private byte[] getEnd() {
+        return ("--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
@@ -66,7 +63,7 @@ public class SimpleMultipartEntity implements HttpEntity {
 
     @Override
     public long getContentLength() {
-        return getBody().length;
+        return parts.size() + getEnd().length;
     }
 
     @Override
@@ -81,15 +78,15 @@ public class SimpleMultipartEntity implements HttpEntity {
 
     @Override
     public InputStream getContent() {
-        return new ByteArrayInputStream(getBody());
+        return new SequenceInputStream(new ByteArrayInputStream(parts.toByteArray()), new ByteArrayInputStream(getEnd()));
     }
 
     @Override
     public void writeTo(OutputStream outstream) throws IOException {
-        byte[] body = getBody();
         MultipartOutputStream out = new MultipartOutputStream(outstream);
-        out.setOutputStreamListener(outputStreamListener, body.length);
-        out.write(body);
+        out.setOutputStreamListener(outputStreamListener, getContentLength());
+        parts.writeTo(out);
+        out.write(getEnd());
         out.flush();
     }
 
