@@ -24,7 +24,7 @@ public enum SpeedUnit {
 
         @Override
         public double toPacePerKilometer(final double meters) {
-            return meters / SpeedUnit.SIX;
+            return SpeedUnit.SIXTY / SpeedUnit.THREE_POINT_SIX / meters;
         }
 
     },

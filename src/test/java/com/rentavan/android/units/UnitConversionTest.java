@@ -38,6 +38,7 @@ public class UnitConversionTest {
         assertEquals(36, SpeedUnit.KILOMETERPERHOUR.convert(10, SpeedUnit.METERPERSECOND), D);
         assertEquals(10, SpeedUnit.METERPERSECOND.convert(36, SpeedUnit.KILOMETERPERHOUR), D);
         assertEquals(5, SpeedUnit.PACEPERKILOMETER.convert(12, SpeedUnit.KILOMETERPERHOUR), D);
+        assertEquals(1000 / 2.5 / 60, SpeedUnit.PACEPERKILOMETER.convert(2.5, SpeedUnit.METERPERSECOND), D);
         assertEquals(Double.POSITIVE_INFINITY, SpeedUnit.KILOMETERPERHOUR.toPacePerKilometer(0), 0);
 
         com.rentavan.android.SpeedUnit root = com.rentavan.android.SpeedUnit.METERPERSECOND;
