@@ -67,6 +67,8 @@ public class PolylineTask extends AsyncTask<String, PolylineResult, Void> {
      */
     public PolylineTask(AsyncTaskCompleteListener asyncTaskCompleteListener,
             ProgressUpdateListener<PolylineResult> updateListener, String trackId) {
+        this.updateListener = updateListener;
+        this.asyncTaskCompleteListener = asyncTaskCompleteListener;
 
         // The id must not be null. Ids shorter than three characters leave url null, so
         // doInBackground returns without a request.
@@ -89,8 +91,6 @@ public class PolylineTask extends AsyncTask<String, PolylineResult, Void> {
         } catch (MalformedURLException e) {
             Log.e(TAG, "invalid url", e);
         }
-        this.updateListener = updateListener;
-        this.asyncTaskCompleteListener = asyncTaskCompleteListener;
     }
 
     @Override

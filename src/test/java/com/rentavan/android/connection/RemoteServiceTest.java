@@ -117,7 +117,7 @@ public class RemoteServiceTest {
     public void polylineTaskHandsOnEachPointWithItsLineNumber() throws Exception {
         final List<PolylineResult> points = new ArrayList<PolylineResult>();
         final boolean[] finished = new boolean[1];
-        new PolylineTask(new AsyncTaskCompleteListener<Void>() {
+        AsyncTaskCompleteListener<Void> done = new AsyncTaskCompleteListener<Void>() {
             @Override
             public void onTaskComplete(Void result) {
                 finished[0] = true;
@@ -126,12 +126,19 @@ public class RemoteServiceTest {
             @Override
             public void onTaskError(RentaVanErrorResponse<Void> response) {
             }
-        }, points::add, "tkkandel").execute();
+        };
+        new PolylineTask(done, points::add, "tkkandel").execute();
         AppTestSupport.waitFor(() -> finished[0]);
         assertEquals(8, points.size());
         assertEquals(48.0930, points.get(0).getPosition().getLatitude(), 1e-9);
         assertEquals(7.9620, points.get(0).getPosition().getLongitude(), 1e-9);
         assertEquals(1, points.get(3).getLineNumer());
         assertEquals(2, points.get(4).getLineNumer());
+
+        // an id too short for the file's folders fetches nothing but still completes
+        finished[0] = false;
+        new PolylineTask(done, points::add, "tk").execute();
+        AppTestSupport.waitFor(() -> finished[0]);
+        assertEquals(8, points.size());
     }
 }
