@@ -41,8 +41,8 @@ public class DatabaseService {
     private static final String END = "'";
     private static final String IS = "='";
     /**
-     * The trim in addToHistory fires when the cursor can reach zero-based position 51, that is, at
-     * 52 or more rows.
+     * The trim in addToHistory fires for a track not yet in the history when the cursor can reach
+     * zero-based position 51, that is, at 52 or more rows.
      */
     private static final int HISTORY_MAX_ENTRIES = 51;
 
@@ -135,7 +135,8 @@ public class DatabaseService {
     public void addToHistory(Track track) {
         // Deleting first and then reinserting moves the track to the newest position and keeps one
         // row per fileId. Both writes go through the serial executor in this order.
-        if (isTrackInHistory(track)) {
+        final boolean inHistory = isTrackInHistory(track);
+        if (inHistory) {
             deleteFromHistory(track);
         }
 
@@ -153,8 +154,9 @@ public class DatabaseService {
         
         Cursor cursor = context.getContentResolver().query(TrackProvider.HISTORY_URI,
                 null, null, null, null);
-        // drop the oldest entry once the history is over its limit
-        if (cursor.moveToPosition(HISTORY_MAX_ENTRIES)) {
+        // drop the oldest entry once the history is over its limit; a revisited track adds no row,
+        // and if it was the oldest, the trim by its fileId would drop its queued reinsert
+        if (!inHistory && cursor.moveToPosition(HISTORY_MAX_ENTRIES)) {
             cursor.moveToFirst();
             // Only the fileId is set, because deleteFromHistory reads nothing else from the track.
             Track trackToDelete = new Track("");
@@ -370,6 +372,8 @@ public class DatabaseService {
                     .format(new Date(System.currentTimeMillis())));
         } catch (IOException e) {
             Log.e(TAG, "Could not export database to file", e);
+        } finally {
+            dbHelper.close();
         }
     }
     

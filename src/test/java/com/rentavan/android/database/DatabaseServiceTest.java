@@ -126,6 +126,31 @@ public class DatabaseServiceTest {
     }
 
     @Test
+    public void revisitingTheOldestTrackOfAFullHistoryKeepsIt() throws Exception {
+        for (int i = 0; i < 52; i++) {
+            resolver.insert(TrackProvider.HISTORY_URI, values("history_track_name", "T", "history_fileId", "fra" + i,
+                    "history_created_at", "2015-06-01 10:20:30"));
+        }
+        // the visit's writes wait in the queue while it reads the count, as they may on a device
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            service.addToHistory(track("fra0"));
+        } finally {
+            hold.countDown();
+        }
+        flush();
+        assertTrue(service.isTrackInHistory(track("fra0")));
+        assertEquals(52, resolver.query(TrackProvider.HISTORY_URI, null, null, null, null).getCount());
+    }
+
+    @Test
     public void recordedTrackLoadsFromItsRowAndDeletesWithItsPoints() throws Exception {
         long created = 1433154030000L;
         Uri first = resolver.insert(TrackProvider.TRACK_URI, values("name", "Morning ride", "description", "hills",
