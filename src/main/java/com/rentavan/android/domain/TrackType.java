@@ -276,7 +276,7 @@ public enum TrackType {
     }
 
     public String getResource(Context context) {
-        return context.getString(resourceId);
+        return context.getString(stringResource);
     }
 
     public int getResourceId() {

@@ -1,10 +1,12 @@
 package com.rentavan.android.domain;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The Parcel form of a Track, which the details cache file and the map's extra carry.
+ * The Parcel form of a Track, which the details cache file and the map's extra carry, and a track type's label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -45,5 +47,13 @@ public class TrackTest {
         assertEquals(Arrays.asList(TrackRoad.PATH), all.getTrackRoads());
         assertEquals("anna", all.getTrackUser().getUserName());
         assertEquals(7.962, all.getPosition().getLongitude(), 0);
+    }
+
+    @Test
+    public void aTrackTypesResourceIsItsLabel() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (TrackType type : TrackType.values()) {
+            assertEquals(context.getString(type.getStringResource()), type.getResource(context));
+        }
     }
 }
