@@ -143,8 +143,13 @@ public final class SearchRequestBuilder {
 		if (searchUsername == null) {
 			return;
 		}
-		// Only trimmed; build appends it unchanged. A null argument keeps the previous value.
-		this.searchUsername = searchUsername.trim();
+		try {
+			// Encoded once here like the search text, and build appends it as stored. A null
+			// argument keeps the previous value.
+			this.searchUsername = URLEncoder.encode(searchUsername.trim(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			this.searchUsername = searchUsername.trim();
+		}
 	}
 
 	public SearchRequestBuilder setTopLeftLat(double topleftLat) {
@@ -234,26 +239,27 @@ public final class SearchRequestBuilder {
 			double la1 = lon + Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
 			double la2 = lat + Math.toDegrees(radius / EARTH_RADIUS);
 			double lo2 = lon - Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
-			// The first pair stores lat - d and lon + d', the second lat + d and lon - d'. This
-			// box replaces any box set earlier and stays set for later builds.
-			setBoundingBox(lo1, la1, la2, lo2);
+			// The top left (north-west) corner is lat + d and lon - d', the bottom right (south-east)
+			// lat - d and lon + d'. This box replaces any box set earlier and stays set for later
+			// builds.
+			setBoundingBox(la2, lo2, lo1, la1);
 		}
 		//a dynamic bbox is only useful if there is no limiting query
 		if(isBboxSetted() && TextUtils.isEmpty(searchString)) {
 		    /*
 		     * do not change order of the bbox coordinates
 		     */
-            url.append(bottomRightLng);
-            // Output order is bottomRightLng, bottomRightLat, topLeftLng, topLeftLat, which for a
-            // location box is west, north, east, south.
-            url.append(',');
-            url.append(bottomRightLat);
-            url.append(',');
             url.append(topLeftLng);
+            // Output order is topLeftLng, topLeftLat, bottomRightLng, bottomRightLat, that is
+            // west, north, east, south.
             url.append(',');
             url.append(topLeftLat);
-		} else {
-            // A non-empty searchString replaces the bbox entirely.
+            url.append(',');
+            url.append(bottomRightLng);
+            url.append(',');
+            url.append(bottomRightLat);
+		} else if (searchString != null) {
+            // A non-empty searchString replaces the bbox entirely; with neither, BBOX stays empty.
             url.append(searchString);
 		}
 		if (!TextUtils.isEmpty(searchUsername)) {

@@ -43,14 +43,14 @@ public class SearchRequestBuilderTest {
         builder.addTrackRoad(TrackRoad.SINGLE_TRAIL);
         builder.addTrackRoadBed(TrackRoadbed.ROCKY);
         builder.addTrackCharacter(TrackCharacter.HILLY);
-        assertEquals("8.0,47.9,7.6,48.1&searchUsername=anna&authenticateHash=YW5uYXxoYXNo"
+        assertEquals("7.6,48.1,8.0,47.9&searchUsername=anna&authenticateHash=YW5uYXxoYXNo"
                 + "&searchText=Schau+ins+Land+%26+more&limit=15&resultPage=2&minLength=15&maxLength=25"
                 + "&minHeight=0&maxHeight=1000&minTotalAscent=500&maxTotalAscent=600"
                 + "&minTotalDescent=6000&maxTotalDescent=50000&property=2&trackTypes=biking&trackTypes=jogging"
                 + "&trackAttributes=signposted&trackClassifications=triathlon&trackRoads=singletrail"
                 + "&trackRoadbeds=rocky&trackCharacters=hilly&countTracks=true", builder.build());
 
-        assertEquals("null&limit=15&countTracks=true", new SearchRequestBuilder().build());
+        assertEquals("&limit=15&countTracks=true", new SearchRequestBuilder().build());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class SearchRequestBuilderTest {
         }
         SearchRequestBuilder any = new SearchRequestBuilder();
         any.setMaxLength(251);
-        assertEquals("null&limit=15&countTracks=true", any.build());
+        assertEquals("&limit=15&countTracks=true", any.build());
 
         int[][] ascents = {{250, 0, 250}, {1000, 750, 1000}, {4999, 4000, 4999}, {5000, 5000, 50000}};
         for (int[] a : ascents) {

@@ -303,7 +303,7 @@ public class TrackSearchTest {
         ((CheckBox) form.findViewById(R.id.area)).setChecked(false);
 
         Intent intent = search(form);
-        assertTrue(intent.getStringExtra("extra_search_url").startsWith("null&"));
+        assertTrue(intent.getStringExtra("extra_search_url").startsWith("&searchUsername="));
         assertEquals(Arrays.asList(PAGER), query(intent, "searchUsername"));
         assertEquals(Arrays.asList(pagerHash), query(intent, "authenticateHash"));
         assertEquals(Arrays.asList("Rosskopf+tower"), query(intent, "searchText")); // sent encoded
@@ -386,7 +386,7 @@ public class TrackSearchTest {
     @Test
     public void aUsersTracksListShowsTheFilterAndNothingFoundClosesTheList() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackSearchResultListActivity.class)
-                .putExtra("extra_search_url", "null&searchUsername=carla&limit=15&countTracks=true")
+                .putExtra("extra_search_url", "&searchUsername=carla&limit=15&countTracks=true")
                 .putExtra("extra_search_filter", "Tracks from carla");
         TrackSearchResultListActivity list = list(intent);
         assertEquals("Tracks from carla", String.valueOf(list.getSupportActionBar().getSubtitle()));
