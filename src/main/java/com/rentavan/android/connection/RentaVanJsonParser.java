@@ -270,6 +270,8 @@ public abstract class RentaVanJsonParser<R> {
 							reader.endObject();
 						}
 						reader.endArray();
+					} else {
+						reader.skipValue();
 					}
 				}
 			} else {
@@ -381,8 +383,14 @@ public abstract class RentaVanJsonParser<R> {
 			}
 			resultAddress.setLocation(addressPosition);
 
-		} catch (IOException error) {
+		} catch (Exception error) {
 			Log.e(TAG, "Error while loading address data from json", error);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException error) {
+				Log.e(TAG, ERROR_CLOSE_READER, error);
+			}
 		}
 		return resultAddress;
 	}

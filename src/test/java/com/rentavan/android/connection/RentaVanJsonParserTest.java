@@ -144,6 +144,11 @@ public class RentaVanJsonParserTest {
         assertFalse(none.hasNext());
         assertTrue(none.getResultTracks().isEmpty());
 
+        SearchTrackResults more = parse(SearchTrackResults.class, "{\"data\":{\"countTracks\":1,\"page\":1,"
+                + "\"hasNextPage\":false,\"tracks\":[" + SHORT_TRACK + "]}}");
+        assertEquals(1, more.getResults());
+        assertEquals("Kaiserstuhl", more.getResultTracks().get(0).getTrackName());
+
         assertNull(parse(SearchTrackResults.class, "{\"error\":\"bbox\"}"));
         // a broken stream is told apart from zero hits by the count -2; tracks read before stay
         SearchTrackResults cut = parse(SearchTrackResults.class,
@@ -166,5 +171,15 @@ public class RentaVanJsonParserTest {
         assertNull(none.getName());
         assertNull(none.getLocation());
         assertNull(parse(Address.class, "{\"error\":\"none\"}").getLocation());
+        assertNull(parse(Address.class, "{\"data\":{\"addresses\":[{\"name\":null,\"lat\":47.9}]}}").getLocation());
+
+        final boolean[] closed = new boolean[1];
+        RentaVanJsonParser.forType(Address.class).parse(new ByteArrayInputStream("{\"data\":{\"addresses\":[]}}".getBytes()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertTrue(closed[0]);
     }
 }
