@@ -52,7 +52,7 @@ public enum LengthUnit {
         if (length > max) {
             return MAX;
         } else if (length < -max) {
-            return Double.MIN_VALUE;
+            return -MAX;
         }
         return length * multiplier;
     }

@@ -77,7 +77,7 @@ public enum SpeedUnit {
     static final double IDENT = 1.0;
     static final double SIX = 6.0;
     static final double SIXTY = 60.0;
-    static final double THREE_POINT_SIX = 3.6f;
+    static final double THREE_POINT_SIX = 3.6;
     static final double SIX_HUNDRED = 600.0;
     static final double THREE_THOUSAND_SIX_HUNDRED = 3599.9999046325684;
     static final double THOUSAND = 1000.0;
@@ -88,7 +88,7 @@ public enum SpeedUnit {
         if (speed > max) {
             return MAX;
         } else if (speed < -max) {
-            return Double.MIN_VALUE;
+            return -MAX;
         }
         return speed * multiplier;
     }

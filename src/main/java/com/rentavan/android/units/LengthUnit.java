@@ -56,7 +56,7 @@ public enum LengthUnit {
             return Double.MAX_VALUE;
         }
         if (d < -over) {
-            return Double.MIN_VALUE;
+            return -Double.MAX_VALUE;
         }
         return d * m;
     }

@@ -85,9 +85,9 @@ public enum SpeedUnit {
     static final double THREE_THOUSAND_SIX_HUNDRED = 3599.9999046325684;
     static final double SIX_HUNDRED = 600.0;
     /**
-     * Slightly below 3.6, so conversions differ from the exact factor by about 3e-8 relative.
+     * One metre per second is 3.6 km/h.
      */
-    static final double THREE_POINT_SIX = 3.5999999046325684;
+    static final double THREE_POINT_SIX = 3.6;
     static final double SIXTY = 60.0;
     static final double SIX = 6.0;
 
@@ -97,7 +97,7 @@ public enum SpeedUnit {
             return Double.MAX_VALUE;
         }
         if (d < -over) {
-            return Double.MIN_VALUE;
+            return -Double.MAX_VALUE;
         }
         return d * m;
     }
