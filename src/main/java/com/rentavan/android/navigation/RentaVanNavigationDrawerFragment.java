@@ -23,7 +23,7 @@ public class RentaVanNavigationDrawerFragment extends NavigationDrawerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container);
+        final View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView = (ListView) rootView.findViewById(R.id.navigation_drawer_list);
 
         // The header is inflated with the list as parent for layout params but is not attached.

@@ -129,4 +129,14 @@ public class DrawerScreensTest {
         assertTrue(screen.findViewById(R.id.tab_mytracks).isSelected());
         assertFalse(screen.findViewById(R.id.tab_history).isSelected());
     }
+
+    /** The drawer added into a host's container, not from a layout, shows its rows there. */
+    @Test
+    public void drawerAddedToAContainerShowsItsEntries() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction()
+                .add(android.R.id.content, new RentaVanNavigationDrawerFragment()).commitNow();
+        ListView drawer = host.findViewById(R.id.navigation_drawer_list);
+        assertEquals(1 + RentaVanNavigationDrawerItem.values().length, drawer.getCount());
+    }
 }
