@@ -667,8 +667,8 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
 
    /**
     * Returns null without fine location permission; otherwise returns the started thread so
-    * callers can join it. The thread writes lastKnownLocation without locking and keeps the old
-    * value when the fused provider returns null.
+    * callers can join it. The thread writes lastKnownLocation, which readers read without locking,
+    * and keeps the old value when the fused provider returns null or the client does not connect.
     */
    private Thread _updateLastKnownLocation() {
 
@@ -680,21 +680,30 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
          @Override
          public void run() {
 
-            GPSiesdroidApplication.this.blockingConnect();
-            Location lastLocation = LocationServices.
-                  FusedLocationApi.
-                  getLastLocation(GPSiesdroidApplication.this.client);
-            Log.v(TAG, "+++ GPS Location retrieved: " + lastLocation +
-                  "from client: " + GPSiesdroidApplication.this.client);
-            if (lastLocation != null) {
-               // do not lock object
-               GPSiesdroidApplication.this.lastKnownLocation = lastLocation;
-            }
+            // Connect, query and disconnect hold the lock blockingConnect takes, so a concurrent
+            // refresh cannot disconnect the client between this one's connect and its query.
+            synchronized (GPSiesdroidApplication.this) {
+               GPSiesdroidApplication.this.blockingConnect();
+               // A connect that timed out or failed leaves the client unconnected, and querying
+               // it would throw.
+               if (!GPSiesdroidApplication.this.client.isConnected()) {
+                  return;
+               }
+               Location lastLocation = LocationServices.
+                     FusedLocationApi.
+                     getLastLocation(GPSiesdroidApplication.this.client);
+               Log.v(TAG, "+++ GPS Location retrieved: " + lastLocation +
+                     "from client: " + GPSiesdroidApplication.this.client);
+               if (lastLocation != null) {
+                  // readers of the field do not lock
+                  GPSiesdroidApplication.this.lastKnownLocation = lastLocation;
+               }
 
-            // The client stays connected while recording or live tracking, so only idle queries
-            // disconnect it.
-            if (!GPSiesdroidApplication.this.trackingActive && !GPSiesdroidApplication.this.liveTrackingActive) {
-               GPSiesdroidApplication.this.client.disconnect();
+               // The client stays connected while recording or live tracking, so only idle queries
+               // disconnect it.
+               if (!GPSiesdroidApplication.this.trackingActive && !GPSiesdroidApplication.this.liveTrackingActive) {
+                  GPSiesdroidApplication.this.client.disconnect();
+               }
             }
          }
       });
