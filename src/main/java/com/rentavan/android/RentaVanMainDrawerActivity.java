@@ -67,6 +67,18 @@ public class RentaVanMainDrawerActivity extends RentaVanBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence(TAG, getTitle());
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        setTitle(savedInstanceState.getCharSequence(TAG));
+    }
+
+    @Override
     public void onBackPressed() {
         // Reached only when onKeyDown did not consume back, that is, when the drawer is closed.
         _showExitDialog();
@@ -170,9 +182,12 @@ public class RentaVanMainDrawerActivity extends RentaVanBaseActivity {
         };
         _mDL.addDrawerListener(_mAbDT);
 
-        // Initial content is the stream track list, with its matching title.
-        _showFragment(new StreamTrackListFragment());
-        setTitle(R.string.nav_route_discover);
+        // Initial content is the stream track list, with its matching title. A recreated activity
+        // keeps the restored content fragment, and onRestoreInstanceState its title.
+        if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
+            _showFragment(new StreamTrackListFragment());
+            setTitle(R.string.nav_route_discover);
+        }
 
         _setupDrawerContent();
     }

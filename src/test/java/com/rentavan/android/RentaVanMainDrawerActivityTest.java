@@ -73,6 +73,13 @@ public class RentaVanMainDrawerActivityTest {
         assertEquals(TrackingActivity.class.getName(), nextStarted());
         select(R.id.nav_login);
         assertEquals(AccountActivity.class.getName(), nextStarted());
+
+        // recreated, e.g. turned: the chosen screen and its title stay
+        select(R.id.nav_search_track);
+        main = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TrackSearchFragment);
+        assertEquals(main.getString(R.string.nav_route_search), main.getTitle().toString());
     }
 
     @Test
