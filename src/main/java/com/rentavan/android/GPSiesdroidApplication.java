@@ -374,8 +374,9 @@ public final class GPSiesdroidApplication extends MultiDexApplication implements
       GpsStatus status = lm.getGpsStatus(null);
 
       if(status != null) {
-         int nMaxSat = status.getMaxSatellites();
-         return nMaxSat > 0;
+         // getMaxSatellites is the status's capacity (255 up to Android 10), not the satellites in
+         // view, so the satellites themselves are looked at.
+         return status.getSatellites().iterator().hasNext();
       }
 
       return false;
