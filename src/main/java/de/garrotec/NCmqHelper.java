@@ -290,9 +290,14 @@ public final class NCmqHelper {
     }
 
     public static void cnfEnableLocForeGroundService( final boolean isEnabled ) {
-        // Unlike the other cnf methods, this runs at once on the calling thread. Its result is
-        // still ORed into _sFlgCnf and handed on by the next cnfFinish or start.
-        _sFlgCnf |= de.garrotec.c.a_2.b() && de.garrotec.c.a_2.a().b( isEnabled );
+        // Due to delayed initialization the call must be made delayed
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                _sFlgCnf |= de.garrotec.c.a_2.b() && de.garrotec.c.a_2.a().b( isEnabled );
+            }
+        };
+        _sHandlerInit.postDelayed( task, TM_INIT_DELAYED_MS );
     }
 
     public static void cnfFinish() {

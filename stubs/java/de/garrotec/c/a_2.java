@@ -109,4 +109,8 @@ public class a_2 {
     public boolean isActive() {
         return active;
     }
+
+    public boolean isLocForegroundService() {
+        return locForegroundService;
+    }
 }

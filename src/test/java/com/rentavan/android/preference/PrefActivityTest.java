@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import de.garrotec.NCmqHelper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -64,7 +67,7 @@ public class PrefActivityTest {
 
     @SuppressWarnings("deprecation")
     @Test
-    public void analyticsConsentIsAskedStoredShownAndHandedToTheSdk() {
+    public void analyticsConsentIsAskedStoredShownAndHandedToTheSdk() throws Exception {
         PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
         CheckBoxPreference analytics = (CheckBoxPreference) activity.findPreference("pref_nc_analytics");
 
@@ -81,11 +84,17 @@ public class PrefActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_nc_analytics", true));
         assertFalse(de.garrotec.c.a_2.a().isActive());
 
-        // the next start hands the stored consent to the SDK
+        // the next start hands the stored consent to the SDK, in a new process set up only after its prepare, and
+        // takes a setting made right after that like the others
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_nc_analytics", true).commit();
+        Field prepared = de.garrotec.c.a_2.class.getDeclaredField("_sPrepared");
+        prepared.setAccessible(true);
+        prepared.set(null, false);
         app.onCreate();
+        NCmqHelper.cnfEnableLocForeGroundService(true);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(de.garrotec.c.a_2.a().isActive());
+        assertTrue(de.garrotec.c.a_2.a().isLocForegroundService());
     }
 
     private static void answer(int button) {
