@@ -173,7 +173,8 @@ public class CreateAccountActivity extends AppCompatActivity implements RentaVan
 
     @Override
     public void onTaskError(RentaVanErrorResponse rentavanErrorResponse) {
-        showToast(getString(R.string.regestration_failed_msg));
+        // The login after a successful registration reports its errors here too; it has set the hash.
+        showToast(getString(hashValue == null ? R.string.regestration_failed_msg : R.string.login_failed));
         progressDialog.setVisibility(View.INVISIBLE);
     }
 
