@@ -33,6 +33,8 @@ import com.rentavan.android.connection.RentaVanRemoteService;
 import com.rentavan.android.domain.AuthenticatedUser;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
 
+import java.util.Arrays;
+
 /**
  * This is the first entry point of RentaVan application. A check for updates and a decision,
  * for directly login of the user will be done.
@@ -194,7 +196,7 @@ public class StartActivity extends AppCompatActivity implements AsyncTaskComplet
                                           @NonNull int[] grantResults) {
 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      Log.i(TAG, "Permission Grant Results:" + grantResults);
+      Log.i(TAG, "Permission Grant Results:" + Arrays.toString(grantResults));
    }
 
    private void migrateRentavanAccount(String userName, String password, SharedPreferences prefs) {
