@@ -86,7 +86,7 @@ public class PrefActivity extends AppCompatPreferenceActivity {
 		/* Pad the list so that it starts below the toolbar. */
 		final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 		final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-		final int paddingTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) getResources().getDimension(R.dimen.activity_vertical_margin) + actionBarHeight, getResources().getDisplayMetrics());
+		final int paddingTop = (int) getResources().getDimension(R.dimen.activity_vertical_margin) + actionBarHeight;
 		getListView().setPadding(paddingSides, paddingTop, paddingSides, paddingBottom);
 	}
 
@@ -138,7 +138,8 @@ public class PrefActivity extends AppCompatPreferenceActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white);
 
-			return actionBar.getHeight();
+			/* Before the first layout the bar's height is 0; the toolbar's layout height is already set. */
+			return toolbar.getLayoutParams().height;
 		}
 
 		return 0;
