@@ -452,10 +452,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 		setTrackProperties(values);
 
 		final Uri uri;
-		// With no track id the update goes to the newest track, matching the row picked in
-		// _uiTrackLoaded.
+		// With no track id the update goes to the row picked in _uiTrackLoaded (the newest track
+		// then), so a track deleted here meanwhile does not hand its values to the next newest.
 		if (TextUtils.isEmpty(trackId)) {
-			uri = TrackProvider.TRACK_LAST_URI;
+			uri = Uri.withAppendedPath(TrackProvider.TRACK_URI, track.getId());
 		}
 		else {
 			uri = Uri.withAppendedPath(TrackProvider.TRACK_URI, trackId);

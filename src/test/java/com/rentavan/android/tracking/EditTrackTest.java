@@ -142,6 +142,23 @@ public class EditTrackTest {
     }
 
     @Test
+    public void aTrackDeletedOnTheScreenOfTheNewestLeavesTheOlderOneAsItWas() throws Exception {
+        ContentValues older = new ContentValues();
+        older.put("name", "Rempart");
+        older.put("created_at", System.currentTimeMillis());
+        app.getContentResolver().insert(TrackProvider.TRACK_URI, older);
+        ActivityController<TrackEditDetailsActivity> screen = Robolectric.buildActivity(TrackEditDetailsActivity.class,
+                recordWalk(2, "Schlossbergring", "")).setup();
+        idle();
+
+        shadowOf(screen.get()).clickMenuItem(R.id.action_delete);
+        clickYes();
+        RecordTrackTest.trackingActionsDone();
+        screen.pause();
+        assertEquals("Rempart", lastTrack(app).getAsString("name"));
+    }
+
+    @Test
     public void theRecordedWalkIsUploadedAfterTheLoginAndFoundOnTheServer() throws Exception {
         AppTestSupport.registerNewUser(UPLOADER, "upload-secret");
         Intent edit = recordWalk(WALK.length, "Kaiser-Joseph-Strasse", "12");
