@@ -322,8 +322,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
-		// A null cursor is ignored and the current view state is kept.
-		if (cursor == null) {
+		// A null cursor is ignored and the current view state is kept, and so is a cursor handed
+		// back once the track is shown: the loader redelivers the rows of its first query on every
+		// start, which would put back values edited since.
+		if (cursor == null || track != null) {
 			return;
 		}
 		// track loaded, show it

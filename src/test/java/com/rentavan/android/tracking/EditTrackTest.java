@@ -107,6 +107,8 @@ public class EditTrackTest {
         assertEquals(TrackDetailsMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(id, map.getStringExtra("track_id"));
         assertEquals("Castle hill", map.getStringExtra("track_name"));
+        screen.pause().stop().restart().start().resume();
+        assertEquals("  Castle hill  ", text(editor, R.id.edit_route_name));
 
         // leaving saves; the track opened from the list by its id shows it all again
         screen.pause();
