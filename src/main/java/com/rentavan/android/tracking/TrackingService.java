@@ -350,7 +350,7 @@ public class TrackingService extends AsyncTask<Integer, Void, Void> {
         try {
             final List<Address> remoteAddresses = new Geocoder(application).getFromLocation(dblLatitude, dblLongitude,
                     1);
-            if (!remoteAddresses.isEmpty()) {
+            if (remoteAddresses != null && !remoteAddresses.isEmpty()) {
                 final String street = remoteAddresses.get(0).getThoroughfare();
                 final String featureName = remoteAddresses.get(0).getFeatureName();
                 if (TextUtils.isEmpty(street)) {

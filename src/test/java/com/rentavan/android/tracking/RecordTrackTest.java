@@ -421,6 +421,7 @@ public class RecordTrackTest {
 
     @Test
     public void stopDropsThePointsOfAStraightLegKeepsItsLengthAndWithoutAnAddressTheName() throws Exception {
+        WalkGeocoder.addresses = null; // a geocoder without a backend answers null
         TrackingActivity activity = openFromDrawer();
         start(activity);
         for (int i = 0; i < 5; i++) {
