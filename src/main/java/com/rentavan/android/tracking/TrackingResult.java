@@ -39,7 +39,7 @@ public class TrackingResult implements Parcelable {
         speedInKmPerHour = parcel.readDouble();
         // Fields are read in exactly the order writeToParcel writes them. Any change must be made
         // to both methods.
-        avgSpeedInKmPerHour = parcel.readDouble();
+        avgSpeedInKmPerHour = (Double) parcel.readValue(Double.class.getClassLoader());
         trackLength = parcel.readDouble();
         // The boolean travels as an int: 1 is true, anything else false.
         minDistance = 1 == parcel.readInt();
@@ -57,8 +57,8 @@ public class TrackingResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeDouble(speedInKmPerHour);
-        // avgSpeedInKmPerHour is unboxed here, so it must be set before parcelling.
-        out.writeDouble(avgSpeedInKmPerHour);
+        // avgSpeedInKmPerHour travels boxed, so an unset (null) average stays null.
+        out.writeValue(avgSpeedInKmPerHour);
         out.writeDouble(trackLength);
         out.writeInt(minDistance ? 1 : 0);
         out.writeString(pace);

@@ -58,6 +58,7 @@ import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -435,6 +436,18 @@ public class RecordTrackTest {
         assertEquals(0.0008 * 6371 * Math.PI / 180, track.getAsDouble("length"), 1e-7);
         assertEquals(Integer.valueOf(2), track.getAsInteger("tracks_trackpoints"));
         assertEquals(app.getString(R.string.track_new_recorded), track.getAsString("name"));
+    }
+
+    @Test
+    public void aResultWithoutAnAverageSpeedTravelsInAParcel() {
+        TrackingResult result = new TrackingResult();
+        result.setTrackLength(0.5);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TrackingResult read = new TrackingResult(parcel);
+        assertNull(read.getAvgSpeedInKmPerHour());
+        assertEquals(0.5, read.getTrackLength(), 0);
     }
 
     static String get(String url) throws Exception {
