@@ -85,6 +85,7 @@ public class TrackSimplifyer {
 
     private void setTrackPointList() {
         Position position;
+        trackpointList.clear();
         // The cursor must expose "id", "latitude" and "longitude" columns. For a missing column
         // getColumnIndex returns -1 and the getters fail.
         final Cursor geopositionCursor = contentResolver.query(uriGeocoordinates, null, null, null, null);

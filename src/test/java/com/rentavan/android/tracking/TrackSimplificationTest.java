@@ -72,14 +72,15 @@ public class TrackSimplificationTest {
             insertPoint(resolver, TrackProvider.GEOPOSITION_TRACK_LAST_URI, p);
         }
 
-        new TrackSimplifyer(RuntimeEnvironment.getApplication()).simplify((int) first, 100);
+        TrackSimplifyer simplifyer = new TrackSimplifyer(RuntimeEnvironment.getApplication());
+        simplifyer.simplify((int) first, 100);
         assertEquals(Arrays.asList(new Position(48.000, 7.800), new Position(48.002, 7.804), new Position(48.000, 7.808)),
                 points(resolver, first));
         double leg = DouglasPeuckerOptimizer.getDistanceKm(48.000, 7.800, 48.002, 7.804);
         assertTrack(resolver, first, 3, 2 * leg);
         assertEquals(5, points(resolver, last).size());
 
-        new TrackSimplifyer(resolver).simplify(300);
+        simplifyer.simplify(300); // the same simplifyer again, on the newest track
         assertEquals(2, points(resolver, last).size());
         assertTrack(resolver, last, 2, DouglasPeuckerOptimizer.getDistanceKm(48.0, 7.800, 48.0, 7.808));
         assertEquals(3, points(resolver, first).size());
