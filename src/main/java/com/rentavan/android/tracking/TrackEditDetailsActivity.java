@@ -604,8 +604,9 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 				checkedTrackRoads.add((TrackRoad) checkbox.getTag());
 			}
 		}
-		// When no box is checked, "track_road" is left out of values and track.setTrackRoads is
-		// not called. The same holds for the other multi-choice sections.
+		// When no box is checked, "track_road" is written empty and the track gets the empty list,
+		// so boxes unchecked since the last save stay unchecked. The same holds for the other
+		// multi-choice sections.
 		if (!checkedTrackRoads.isEmpty()) {
 
 			final StringBuilder stringBuilder = new StringBuilder();
@@ -617,6 +618,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 			// The loop always leaves one trailing comma, e.g. "1,3," becomes "1,3".
 			stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 			values.put("track_road", stringBuilder.toString());
+			track.setTrackRoads(checkedTrackRoads);
+		}
+		else {
+			values.put("track_road", "");
 			track.setTrackRoads(checkedTrackRoads);
 		}
 	}
@@ -640,6 +645,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 			values.put("track_road_bed", stringBuilder.toString());
 			track.setTrackRoadbeds(checkedTrackRoadBeds);
 		}
+		else {
+			values.put("track_road_bed", "");
+			track.setTrackRoadbeds(checkedTrackRoadBeds);
+		}
 	}
 
 	private void setTrackCharacteristics(final ContentValues values) {
@@ -659,6 +668,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 
 			stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 			values.put("track_characteristics", stringBuilder.toString());
+			track.setTrackCharacters(checkedTrackCharacteristics);
+		}
+		else {
+			values.put("track_characteristics", "");
 			track.setTrackCharacters(checkedTrackCharacteristics);
 		}
 	}
@@ -702,6 +715,10 @@ public class TrackEditDetailsActivity extends RentaVanBaseActivity implements Up
 
 			track.setTrackAttributes(checkedTrackAttributes);
 
+		}
+		else {
+			values.put("attributes", "");
+			track.setTrackAttributes(checkedTrackAttributes);
 		}
 	}
 

@@ -119,9 +119,9 @@ public class EditTrackTest {
         assertEquals(String.valueOf(TrackType.JOGGING.ordinal()), saved.getAsString("types"));
         assertEquals(String.valueOf(TrackAttribute.ILLUMINATED.ordinal()), saved.getAsString("attributes"));
 
-        TrackEditDetailsActivity again = Robolectric.buildActivity(TrackEditDetailsActivity.class,
-                new Intent(app, TrackEditDetailsActivity.class).putExtra(TrackEditDetailsActivity.EXTRA_TRACKID, id))
-                .setup().get();
+        ActivityController<TrackEditDetailsActivity> reopened = Robolectric.buildActivity(TrackEditDetailsActivity.class,
+                new Intent(app, TrackEditDetailsActivity.class).putExtra(TrackEditDetailsActivity.EXTRA_TRACKID, id)).setup();
+        TrackEditDetailsActivity again = reopened.get();
         idle();
         assertEquals("Castle hill", text(again, R.id.edit_route_name));
         assertEquals("Up the steps", text(again, R.id.edit_route_desc));
@@ -130,6 +130,9 @@ public class EditTrackTest {
         assertFalse(checked(again, TrackType.TREKKING));
         assertTrue(checked(again, TrackAttribute.ILLUMINATED));
         assertTrue(checked(again, TrackClassification.PILGRIMAGE_ROUTE));
+        click(again, TrackAttribute.ILLUMINATED); // unchecked, it is cleared when left
+        reopened.pause();
+        assertEquals("", lastTrack(app).getAsString("attributes"));
 
         // delete, after the question
         shadowOf(again).clickMenuItem(R.id.action_delete);
