@@ -276,8 +276,9 @@ public class TrackingService extends AsyncTask<Integer, Void, Void> {
         editor.apply();
 
         Log.d(TAG, "+++ trying to stop GPS Live tracking service");
-        // Live updates are removed only if the client is already connected. No connect is
-        // attempted here, unlike the other paths.
+        // The client is connected first, as on the other paths, since after a process restart it
+        // is not yet connected while the live updates still run.
+        application.blockingConnect();
         if (client.isConnected()) {
             removeLocationRequest(getLiveTrackingIntent());
             if (!application.isTrackingActive()) {

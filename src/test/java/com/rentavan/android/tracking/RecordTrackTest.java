@@ -494,6 +494,7 @@ public class RecordTrackTest {
         assertEquals(app.getString(R.string.tracking_live_error_tracking_not_started), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_tracking_resume_pause).performClick();
         trackingActionsDone();
+        GPSiesdroidApplication.ref().getClient().disconnect(); // as after a process restart
         shadowOf(activity).clickMenuItem(R.id.action_live);
         trackingActionsDone();
         assertEquals(app.getString(R.string.tracking_live_stopped), ShadowToast.getTextOfLatestToast());
