@@ -92,11 +92,12 @@ public class LiveTrackingService extends IntentService {
     }
 
     /**
-     * Example: 19,800,000 ms (+5.5 h) gives "05:30".
+     * Example: 19,800,000 ms (+5.5 h) gives "05:30", and -12,600,000 ms (-3.5 h) gives "-03:30".
      */
     @SuppressLint("DefaultLocale")
     private String convertOffset(final int offset) {
-        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toHours(offset), TimeUnit.MILLISECONDS.toMinutes(offset) -
-                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(offset)));
+        final int size = Math.abs(offset);
+        return String.format("%s%02d:%02d", offset < 0 ? "-" : "", TimeUnit.MILLISECONDS.toHours(size), TimeUnit.MILLISECONDS.toMinutes(size) -
+                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(size)));
     }
 }

@@ -73,9 +73,16 @@ public class LiveTrackingServiceTest {
         sendFix(LoginHashCodeGenerator.generateHashValue(USER, "wrong-secret"), 47.9950, 7.8545);
         assertTrue(sharedLink().startsWith("404 "));
 
-        sendFix(LoginHashCodeGenerator.generateHashValue(USER, "live-secret"), 47.9951, 7.8549);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-03:30"));
+        try {
+            sendFix(LoginHashCodeGenerator.generateHashValue(USER, "live-secret"), 47.9951, 7.8549);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         String shown = sharedLink();
         assertTrue(shown, shown.startsWith("200 ") && shown.contains("\"latitude\":\"47.9951\"")
-                && shown.contains("\"longitude\":\"7.8549\"") && shown.contains("\"ele\":\"412.0\""));
+                && shown.contains("\"longitude\":\"7.8549\"") && shown.contains("\"ele\":\"412.0\"")
+                && shown.contains("\"offset\":\"-03:30\""));
     }
 }
