@@ -324,7 +324,7 @@ public class TrackingService extends AsyncTask<Integer, Void, Void> {
     private void setTrackName(final Cursor cursor) {
         Log.i(TAG, "Try to get Name of Track-Startpoint");
         String strName = null;
-        if (application.isNetworkAvailable() && cursor.moveToFirst()) {
+        if (application.isNetworkAvailable() && cursor != null && cursor.moveToFirst()) {
             Log.i(TAG, "first try to get address name");
             strName = getAddressName(cursor.getDouble(cursor.getColumnIndex("latitude")),
                     cursor.getDouble(cursor.getColumnIndex("longitude")));
