@@ -192,7 +192,7 @@ public class TrackRecordingService extends IntentService {
             }
             c.close();
 
-            length += lastDistance;
+            length += lastDistance >= MIN_DISTANCE ? lastDistance : 0;
         }
 
 
