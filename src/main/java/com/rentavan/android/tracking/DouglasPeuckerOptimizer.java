@@ -128,9 +128,9 @@ public class DouglasPeuckerOptimizer {
         } else if (r >= 1) {
             return getDistanceMeter(point.getLatitude(), point.getLongitude(), lineEnd.getLatitude(), lineEnd.getLongitude());
         } else {
-            return getDistanceMeter(point.getLatitude() - lineStart.getLatitude(), point.getLongitude() - lineStart.getLongitude(),
-                    r * (lineEnd.getLatitude() - lineStart.getLatitude()),
-                    r * (lineEnd.getLongitude() - lineStart.getLongitude()));
+            return getDistanceMeter(point.getLatitude(), point.getLongitude(),
+                    lineStart.getLatitude() + r * (lineEnd.getLatitude() - lineStart.getLatitude()),
+                    lineStart.getLongitude() + r * (lineEnd.getLongitude() - lineStart.getLongitude()));
         }
     }
 
