@@ -13,6 +13,7 @@ import com.rentavan.android.database.TrackProvider;
 import com.rentavan.android.domain.Favorites;
 import com.rentavan.android.domain.Track;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -92,18 +93,16 @@ public class BookmarkService {
                     boolean uploaded = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("bookmarks_uploaded")));
 
                     // look for this track in tracksOnServer
-                    for (Track trackOnServer : tracksOnServer) {
-                        // A server entry without a file id is dropped, and the search for this row
-                        // ends with found still false.
+                    for (Iterator<Track> it = tracksOnServer.iterator(); it.hasNext();) {
+                        Track trackOnServer = it.next();
+                        // A server entry without a file id is dropped, and the search goes on.
                         if (trackOnServer.getFileId() == null) {
-                            // Each removal is followed at once by break, so the iterator is never
-                            // advanced after the list changes.
-                            tracksOnServer.remove(trackOnServer);
-                            break;
+                            it.remove();
+                            continue;
                         }
                         if (trackOnServer.getFileId().equals(track.getFileId())) {
                             found = true;
-                            tracksOnServer.remove(trackOnServer);
+                            it.remove();
                             break;
                         }
                     }

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.rentavan.android.AppTestSupport;
+import com.rentavan.android.AppTestSupport.Answer;
 import com.rentavan.android.GPSiesdroidApplication;
 import com.rentavan.android.R;
 import com.rentavan.android.RentaVanMainDrawerActivity;
@@ -30,6 +31,7 @@ import com.rentavan.android.database.TrackProvider;
 import com.rentavan.android.domain.Favorites;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
+import com.rentavan.android.track.BookmarkService;
 import com.rentavan.android.track.TrackDetailsMapActivity;
 import com.rentavan.android.track.TrackDetailsTextActivity;
 import com.rentavan.android.tracking.TrackEditDetailsActivity;
@@ -324,6 +326,52 @@ public class CollectionFragmentTest {
         List<String> expected = Arrays.asList("bkdreisam", "mtbschau");
         waitFor(() -> expected.equals(column(resolver, TrackProvider.BOOKMARKS_URI, "fileId")));
         waitFor(() -> expected.equals(serverFavorites(name)));
+    }
+
+    /** A server entry without a file id ahead of a row's own entry does not hide that entry from the row. */
+    @Test
+    public void aServerEntryWithoutFileIdDoesNotStopTheSearchForARowsEntry() throws Exception {
+        String name = newUser();
+        logIn(name);
+        String hash = app.getApplicationUser().getAuthenticatedHash();
+        ContentResolver resolver = app.getContentResolver();
+        String[][] rows = {{"mtbschau", "true"}, {"jgseepark", "false"}};
+        for (String[] row : rows) {
+            Track track = new Track(row[0]);
+            track.setFileId(row[0]);
+            app.getRemoteService().addUserFavorite(track, hash, new Answer<Favorites>());
+            ContentValues values = new ContentValues();
+            values.put(TrackProvider.COLUMN_BOOKMARKS_FILEID, row[0]);
+            values.put(TrackProvider.COLUMN_BOOKMARKS_NAME, row[0]);
+            values.put(TrackProvider.COLUMN_BOOKMARKS_CREATED_AT, "2024-01-01 10:00:00");
+            values.put(TrackProvider.COLUMN_BOOKMARKS_UPLOADED, "true");
+            values.put(TrackProvider.COLUMN_BOOKMARKS_DELETED, row[1]);
+            resolver.insert(TrackProvider.BOOKMARKS_URI, values);
+        }
+        waitFor(() -> serverFavorites(name).size() == 2);
+        RentaVanRemoteService remote = app.getRemoteService();
+        app.setRemoteService(new RentaVanRemoteService("key") {
+            @Override
+            public void getUserFavorites(String authenticateHash, AsyncTaskCompleteListener<Favorites> observer) {
+                super.getUserFavorites(authenticateHash, new AsyncTaskCompleteListener<Favorites>() {
+                    @Override public void onTaskComplete(Favorites result) {
+                        result.add(0, new Track("without file id"));
+                        observer.onTaskComplete(result);
+                    }
+
+                    @Override public void onTaskError(RentaVanErrorResponse<Favorites> errorResponse) {
+                        observer.onTaskError(errorResponse);
+                    }
+                });
+            }
+        });
+        BookmarkService bookmarks = app.getBookmarkService();
+        app.setRemoteService(remote);
+
+        bookmarks.synchronizeWithServer();
+        List<String> expected = Collections.singletonList("jgseepark");
+        waitFor(() -> expected.equals(serverFavorites(name)));
+        waitFor(() -> expected.equals(column(resolver, TrackProvider.BOOKMARKS_URI, "fileId")));
     }
 
     // ---- job 22: recorded tracks
