@@ -211,8 +211,9 @@ public class PolylineTask extends AsyncTask<String, PolylineResult, Void> {
     @Override
     protected void onProgressUpdate(PolylineResult... values) {
         super.onProgressUpdate(values);
-        // publishProgress here always passes one result; any other count is dropped.
-        if (values.length == 1) {
+        // publishProgress here always passes one result; any other count is dropped, and so are
+        // results still queued when the task was cancelled.
+        if (values.length == 1 && !isCancelled()) {
             updateListener.onProgressUpdate(values[0]);
         }
     }

@@ -49,6 +49,9 @@ public class PolylineDrawer implements AsyncTaskCompleteListener,
     /* List of polylines */
     private final List<Polyline> polylines = new ArrayList<Polyline>();
 
+    /* The running download of a remote track */
+    private PolylineTask polylineTask;
+
     /**
      * Constructor
      */
@@ -62,6 +65,11 @@ public class PolylineDrawer implements AsyncTaskCompleteListener,
      * @param trackId The track identifier.
      */
     public void drawPolyline(String trackId) {
+        // A download still running for an earlier track is cancelled, so its points cannot reach
+        // the new track's lines.
+        if (polylineTask != null) {
+            polylineTask.cancel(true);
+        }
         // Old lines are removed from the map before a new track is drawn, so only one track is
         // shown.
         if (polylines.size() > 0) {
@@ -79,7 +87,8 @@ public class PolylineDrawer implements AsyncTaskCompleteListener,
             activity.getLoaderManager().restartLoader(LOADER_ID, args, this);
         } else {
             // Remote tracks arrive point by point through onProgressUpdate.
-            new PolylineTask(this, this, trackId).execute();
+            polylineTask = new PolylineTask(this, this, trackId);
+            polylineTask.execute();
         }
     }
 

@@ -467,10 +467,13 @@ public class TrackSearchTest {
         Track first = rows(list).get(0);
         Marker marker = map.getMarkers().get(0);
         assertEquals(first.getFileId(), marker.getTitle());
+        // another track is tapped first; its line is still loading when the first track is tapped
+        map.performMarkerClick(map.getMarkers().get(1));
         map.performMarkerClick(marker);
         assertEquals(first.getTrackName(), text(map.getInfoWindow(), R.id.track_trackName));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.single_track_options).getVisibility());
-        AppTestSupport.waitFor(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2);
+        AppTestSupport.waitFor(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2
+                && map.getPolylines().get(0).getPoints().get(0).equals(marker.getPosition()));
 
         screen.findViewById(R.id.track_details_map_add_to_favorite_icon_btn).performClick();
         AppTestSupport.waitFor(() -> GPSiesdroidApplication.ref().getDatabaseService().isTrackFavorite(
