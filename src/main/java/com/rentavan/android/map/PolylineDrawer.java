@@ -165,10 +165,13 @@ public class PolylineDrawer implements AsyncTaskCompleteListener,
     public void onProgressUpdate(PolylineResult fragment) {
         int number = fragment.getLineNumer();
 
-        // First fragment of a new download. The list of earlier lines is reset.
+        // First fragment of a new download. Earlier lines are removed from the map and the list.
         if (points == null) {
             points = new ArrayList<LatLng>();
             if (polylines.size() > 0) {
+                for (Polyline polyline : polylines) {
+                    polyline.remove();
+                }
                 polylines.clear();
             }
         }
