@@ -99,8 +99,9 @@ public class RecordedTracksFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The id check ignores cursors from other loaders on the shared LoaderManager.
-        if (loader.getId() == 0 && !getActivity().isFinishing()) {
+        // The id check ignores cursors from other loaders on the shared LoaderManager. A detached
+        // fragment has no activity; onResume's initLoader hands it the data again.
+        if (loader.getId() == 0 && isAdded() && !getActivity().isFinishing()) {
             List<RecordedTrack> tracks = new ArrayList<RecordedTrack>();
             GPSiesdroidApplication application = (GPSiesdroidApplication) getActivity().getApplication();
             // Every row is labelled with the current application user. When no name is set, the

@@ -83,8 +83,10 @@ public class TrackHistoryFragment extends Fragment implements AdapterView.OnItem
             adapter.setTracks(loadTracksFromCursor(cursor));
             // Rewinds the cursor so a redelivered cursor is read again from the first row.
             cursor.moveToPosition(-1);
-            if (getActivity().getContentResolver() != null) {
-                cursor.setNotificationUri(getActivity().getContentResolver(), TrackProvider.HISTORY_URI);
+            // The activity's loader can still deliver here after this fragment is detached, when
+            // getActivity() is null, so the application's resolver is taken.
+            if (application.getContentResolver() != null) {
+                cursor.setNotificationUri(application.getContentResolver(), TrackProvider.HISTORY_URI);
             }
         }
     }

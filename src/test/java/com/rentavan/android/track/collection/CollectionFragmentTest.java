@@ -448,6 +448,29 @@ public class CollectionFragmentTest {
 
     // ---- job 23: history
 
+    /** The other version's tabs keep their loaders on the activity, which still deliver after a tab is removed. */
+    @Test
+    public void theOtherVersionsHistoryAndRecordedTabsTakeChangesAfterTheyWereRemoved() {
+        ContentValues values = new ContentValues();
+        values.put("history_track_name", "Schlossberg walk");
+        values.put("history_fileId", "wkschloss");
+        values.put("history_created_at", "2024-01-01 10:00:00");
+        app.getContentResolver().insert(TrackProvider.HISTORY_URI, values);
+        insertRecordedTrack(app.getContentResolver(), "Morning ride");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TrackHistoryFragment history = new TrackHistoryFragment();
+        RecordedTracksFragment recorded = new RecordedTracksFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, history).add(android.R.id.content, recorded).commitNow();
+        ListView list = history.getView().findViewById(R.id.list_history);
+        waitFor(() -> names(list).size() == 1 && names(recorded.getView().findViewById(R.id.list_track_type)).size() == 1);
+        host.getFragmentManager().beginTransaction().remove(history).remove(recorded).commitNow();
+
+        insertRecordedTrack(app.getContentResolver(), "Evening ride");
+        values.put("history_fileId", "jgseepark");
+        app.getContentResolver().insert(TrackProvider.HISTORY_URI, values);
+        waitFor(() -> names(list).size() == 2);
+    }
+
     @Test
     public void openedTracksAppearInHistoryNewestFirstAndOpenDetailsMapAndShare() throws Exception {
         openDetails("jgseepark", "Seepark morning run");
