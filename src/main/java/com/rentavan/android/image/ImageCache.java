@@ -3,6 +3,7 @@ package com.rentavan.android.image;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
@@ -103,8 +104,8 @@ public final class ImageCache {
             return null;
         }
         else {
-            try {
-	            return BitmapFactory.decodeStream(new FileInputStream(file), null, new BitmapFactory.Options());
+            try (FileInputStream fileIn = new FileInputStream(file)) {
+	            return BitmapFactory.decodeStream(fileIn, null, new BitmapFactory.Options());
             } catch(Throwable t) {
                 // Any read or decode failure is treated as a cache miss.
                 Log.e(TAG,t.getMessage());
@@ -116,9 +117,8 @@ public final class ImageCache {
     private void _bmSaveFile(String url, Bitmap bm) {
        // write the full Bitmap to a file
        if ((url!=null) && (bm!=null)) {
-          try {
-             final File file = new File(_getCachePath(), _lastElement(url));
-             final FileOutputStream fileOut = new FileOutputStream(file);
+          final File file = new File(_getCachePath(), _lastElement(url));
+          try (FileOutputStream fileOut = new FileOutputStream(file)) {
              // PNG is lossless, so the quality value 100 has no effect on the output.
              bm.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
           } catch(Throwable t) {
@@ -129,15 +129,11 @@ public final class ImageCache {
 
 
     /**
-     * Returns the text after the last '/', or the whole string when there is none. "a/" gives "".
+     * Returns the cache file name of a URL: the whole URL percent-encoded, '/' included, so two
+     * URLs ending in the same file name get different files.
      */
     private String _lastElement(final String path) {
-        String strBack = path;
-        final int i = path.lastIndexOf('/');
-        if(i>=0) {
-            strBack = path.substring(i+1);
-        }
-        return strBack;
+        return Uri.encode(path);
     }
 
     private File _mPath;

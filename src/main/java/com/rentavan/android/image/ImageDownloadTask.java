@@ -40,8 +40,9 @@ public class ImageDownloadTask extends BitmapDownloadTask {
         // set hard image is faster than downloading them again
         Bitmap bitmap = imageCache.getBitmap(url);
         // A cache hit is applied immediately and the task is never started, so onPostExecute does
-        // not run.
+        // not run. The view's URL is still recorded, so an earlier download for it is not applied.
         if(bitmap != null) {
+            imageCache.put(imageView, url);
             imageView.setImageBitmap(bitmap);
             return;
         }

@@ -3,7 +3,12 @@ package com.rentavan.android.image;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.ImageView;
 
+import com.rentavan.android.AppTestSupport;
 import com.rentavan.android.GPSiesdroidApplication;
 
 import org.junit.Test;
@@ -23,8 +28,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's ImageCache: bitmaps from memory first, then from PNG files named after the URL's last segment in the
- * cache folder, which outlive the memory cache.
+ * The app's ImageCache: bitmaps from memory first, then from PNG files named after the whole URL in the cache
+ * folder, which outlive the memory cache; and the download task that shows them in a view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +44,7 @@ public class ImageCacheTest {
     }
 
     @Test
-    public void memoryThenDiskByLastUrlSegment() {
+    public void memoryThenDiskByUrl() {
         Application app = RuntimeEnvironment.getApplication();
         ImageCache cache = GPSiesdroidApplication.ref().getImageCache();
         assertFalse(cache.hasBitmapSaved(CHART));
@@ -49,7 +54,9 @@ public class ImageCacheTest {
         cache.put(CHART, red);
         assertSame(red, cache.getBitmap(CHART));
         File dir = app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir();
-        assertTrue(new File(dir, "ImageCache/frascha_heightchart.png").isFile());
+        assertTrue(new File(dir, "ImageCache/" + Uri.encode(CHART)).isFile());
+        // another chart whose address ends in the same file name has its own file
+        cache.put(CHART.replace("m.rentavan.com", "m.tracks.example"), bitmap(Color.BLUE));
 
         // a new cache (the app started again) finds the file and keeps the decoded bitmap in memory
         ImageCache restarted = new ImageCache(app);
@@ -67,5 +74,19 @@ public class ImageCacheTest {
         assertNotNull(reread);
         assertNotSame(fromDisk, reread);
         assertEquals(Color.RED, reread.getPixel(0, 0));
+    }
+
+    @Test
+    public void aCachedImageShownInAViewIsNotReplacedByTheViewsEarlierDownload() throws Exception {
+        AppTestSupport.settle();
+        ImageCache cache = GPSiesdroidApplication.ref().getImageCache();
+        Bitmap red = bitmap(Color.RED);
+        cache.put(CHART, red);
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        ImageDownloadTask earlier = new ImageDownloadTask(cache);
+        earlier.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, view, "https://m.tracks.example/charts/bk/mapThumb/bktuniberg_mapThumb.png");
+        new ImageDownloadTask(cache).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, view, CHART);
+        AppTestSupport.waitFor(() -> earlier.getStatus() == AsyncTask.Status.FINISHED);
+        assertSame(red, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 }
