@@ -269,7 +269,9 @@ public final class RentaVanTrackListAdapter extends BaseAdapter {
 	private void setVisibilityIcon(ViewHolder holder, Track track) {
 		ImageView visibilityIcon = holder.getTrackStatusImg();
 		if (visibilityIcon != null) {
-			// An icon is only set for RecordedTrack instances that have been uploaded.
+			// An icon is only set for RecordedTrack instances that have been uploaded. Any other
+			// row shows none, also when it is reused from an uploaded track's row.
+			visibilityIcon.setImageDrawable(null);
 			if (track instanceof RecordedTrack) {
 				RecordedTrack recTrack = (RecordedTrack) track;
 				if (recTrack.isUploaded()) {
@@ -321,9 +323,12 @@ public final class RentaVanTrackListAdapter extends BaseAdapter {
 		if (heightImage != null) {
 
 			String urlValue = track.getFileId();
-			// Map thumbnail URL only for tracks with a file id
+			// Map thumbnail URL only for tracks with a file id. A row without one shows no image,
+			// and a download still running for the row's earlier track is not applied.
 
 			if (TextUtils.isEmpty(urlValue)) {
+				heightImage.setImageDrawable(null);
+				_mApp.getImageCache().put(heightImage, null);
 				return;
 			}
 

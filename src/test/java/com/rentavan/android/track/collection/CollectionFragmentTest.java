@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +34,10 @@ import com.rentavan.android.domain.Favorites;
 import com.rentavan.android.domain.Track;
 import com.rentavan.android.preference.LoginHashCodeGenerator;
 import com.rentavan.android.track.BookmarkService;
+import com.rentavan.android.track.RentaVanTrackListAdapter;
 import com.rentavan.android.track.TrackDetailsMapActivity;
 import com.rentavan.android.track.TrackDetailsTextActivity;
+import com.rentavan.android.tracking.RecordedTrack;
 import com.rentavan.android.tracking.TrackEditDetailsActivity;
 
 import org.junit.Before;
@@ -57,6 +61,7 @@ import static android.os.Looper.getMainLooper;
 import static com.rentavan.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -375,6 +380,32 @@ public class CollectionFragmentTest {
     }
 
     // ---- job 22: recorded tracks
+
+    /** A row the list hands back for another track shows neither the icon nor the chart of the track before. */
+    @Test
+    public void aReusedRowShowsNoIconOrChartOfItsPreviousTrack() throws Exception {
+        RecordedTrack uploaded = new RecordedTrack("Uploaded ride");
+        uploaded.setUploaded(true);
+        RentaVanTrackListAdapter adapter = new RentaVanTrackListAdapter(app,
+                Arrays.<Track>asList(uploaded, new RecordedTrack("Local ride")), R.layout.streamed_tracklist_mytracks);
+        ListView parent = new ListView(app);
+        View row = adapter.getView(0, null, parent);
+        ImageView status = row.findViewById(R.id.track_status_image);
+        assertNotNull(status.getDrawable());
+        adapter.getView(1, row, parent);
+        assertNull(status.getDrawable());
+
+        Track charted = new Track("Seepark morning run");
+        charted.setFileId("jgseepark");
+        adapter = new RentaVanTrackListAdapter(app, Arrays.asList(charted, new Track("No file id")), R.layout.streamed_tracklist_history);
+        row = adapter.getView(0, null, parent);
+        ImageView chart = row.findViewById(R.id.heightImage);
+        assertNotNull(chart.getDrawable());
+        adapter.getView(1, row, parent);
+        AppTestSupport.settle();
+        assertNull(chart.getDrawable());
+    }
+
 
     @Test
     public void recordedTrackUploadsFromItsTabAfterLoggingInAndThenOpensFromTheServer() throws Exception {
