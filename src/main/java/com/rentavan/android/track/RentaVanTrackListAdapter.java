@@ -300,11 +300,12 @@ public final class RentaVanTrackListAdapter extends BaseAdapter {
 		ImageView trackType = holder.getTrackTypeImage();
 		if (trackType != null) {
 			List<TrackType> trackTypes = track.getTracktypes();
-			// Only the first track type's icon is shown. With no types, the image is left
-			// unchanged.
+			// Only the first track type's icon is shown. With no types, no icon is shown.
 			if (!trackTypes.isEmpty()) {
 				Drawable icon = _mApp.getResources().getDrawable(trackTypes.get(0).getResourceId());
 				trackType.setImageDrawable(icon);
+			} else {
+				trackType.setImageDrawable(null);
 			}
 		}
 	}
