@@ -660,9 +660,9 @@ public final class TrackDetailsTextActivity extends AppCompatActivity implements
             if (file == null) {
                 return;
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
         } catch (Throwable t) { // cannot catch Error w/o these
             Log.e(LTAG, "save track", t);
         }
@@ -685,12 +685,12 @@ public final class TrackDetailsTextActivity extends AppCompatActivity implements
             if (!file.canRead()) {
                 return null;
             }
-            final FileInputStream fis = new FileInputStream(file);
-            // The buffer is sized to the whole file. The cast assumes the file is shorter than
-            // Integer.MAX_VALUE bytes.
-            ba = new byte[(int) file.length()];
-            fis.read(ba);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // The buffer is sized to the whole file. The cast assumes the file is shorter than
+                // Integer.MAX_VALUE bytes.
+                ba = new byte[(int) file.length()];
+                fis.read(ba);
+            }
         } catch (Throwable t) { // cannot catch Error w/o these
             Log.e(LTAG, "load track", t);
         }
