@@ -234,10 +234,11 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
 		progressDialog.setVisibility(View.INVISIBLE);
 
 		hasNextPage = result.hasNext();
-		// The total is taken from the first response only, so later pages keep the same count.
+		// The total is taken from the first response only, so later pages keep the same count. The
+		// page comes from the Intent, since opening the map sets the builder's page to MANY_RESULTS.
 		if (results == NO_RESULT) {
 			results = result.getResults();
-			setHeaderText(requestBuilder.getResultPage());
+			setHeaderText(getIntent().getIntExtra(EXTRA_SEARCH_PAGE, 1));
 		}
 
 		enableNextButton(result.hasNext());
@@ -247,10 +248,12 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
 			return;
 		}
 		// An empty page resets the total, so setHeaderText shows the no-result dialog, which
-		// closes the screen.
+		// closes the screen. A total of 0 has shown that dialog above already.
 		if (result.getResultTracks().isEmpty()) {
-			results = NO_RESULT;
-			setHeaderText(0);
+			if (results != 0) {
+				results = NO_RESULT;
+				setHeaderText(0);
+			}
 			return;
 		}
 		// A new adapter is created for each response here.
@@ -270,7 +273,7 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
 		progressDialog.setVisibility(View.INVISIBLE);
 		// If no total is known yet, this shows the no-result dialog and its button closes the
 		// screen.
-		setHeaderText(requestBuilder.getResultPage());
+		setHeaderText(getIntent().getIntExtra(EXTRA_SEARCH_PAGE, 1));
 	}
 
 	private void setHeaderText(final int page) {
