@@ -506,9 +506,13 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
                 ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.gpsiestheme_ic_routepopup_zoomout));
             }
         } else {
-            // Zooming out redraws the markers without clearing them first.
+            // Zooming out removes the markers and draws them again.
             showCompleteTrack = false;
             ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.gpsiestheme_ic_routepopup_zoomin));
+            for (Marker marker : markers) {
+                marker.remove();
+            }
+            markers.clear();
             showResultOnMap(false);
         }
     }
