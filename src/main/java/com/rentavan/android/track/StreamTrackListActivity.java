@@ -80,8 +80,7 @@ public class StreamTrackListActivity extends RentaVanAbstractActivity
 		initializeListView();
 		progressDialog = findViewById(R.id.progress_dialog);
 		progressDialog.setVisibility(View.VISIBLE);
-		// If this returns early (no network or no location), the progress view shown above stays
-		// visible.
+		// If this returns early (no network or no location), it hides the progress view again.
 		searchForTracks(false);
 	}
 
@@ -165,6 +164,7 @@ public class StreamTrackListActivity extends RentaVanAbstractActivity
 		/* Check Network availability */
 		if (!getRentavanApplication().isNetworkAvailable()) {
 			Toast.makeText(this, getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+			progressDialog.setVisibility(View.INVISIBLE);
 			return;
 		}
 
@@ -181,6 +181,7 @@ public class StreamTrackListActivity extends RentaVanAbstractActivity
 				// Without a location no request is sent; only the alert is shown.
 				if (currentLocation == null) {
 					showAlertDialog(getString(R.string.error_fetch_location));
+					progressDialog.setVisibility(View.INVISIBLE);
 					return;
 				}
 			}
@@ -188,6 +189,7 @@ public class StreamTrackListActivity extends RentaVanAbstractActivity
 			currentLocation = getRentavanApplication().getLastLocation();
 			if (currentLocation == null) {
 				showAlertDialog(getString(R.string.error_fetch_location));
+				progressDialog.setVisibility(View.INVISIBLE);
 				return;
 			} else {
 				lastLocation = currentLocation;
