@@ -218,8 +218,9 @@ public class StreamTrackListFragment extends RentaVanFragment implements AsyncTa
 
                 @Override
                 protected void onPostExecute(Location location) {
-                    // The wait may outlast the fragment's resumed state. UI work is then skipped.
-                    if (!StreamTrackListFragment.this.isResumed()) return;
+                    // The wait may outlast the fragment's resumed state; the request is still sent
+                    // while the fragment is added, so the list fills when it resumes.
+                    if (!StreamTrackListFragment.this.isAdded()) return;
                     if (location == null) {
                         StreamTrackListFragment.this._showAlertDialog(getString(R.string.error_fetch_location));
                         if (progressDialog != null) progressDialog.setVisibility(View.INVISIBLE);
