@@ -134,7 +134,7 @@ public class RentaVanUserRegisterService extends AsyncTask<String, Void, String>
 		InputStream is = null;
 
 		try {
-			is = (InputStream) this.openHttpPostConnection(urlPartialIncoming);
+			is = this.openHttpPostConnection(urlPartialIncoming);
 		} catch (Exception e) {
 			Log.d(TAG, "Networking", e);
 			return "";
