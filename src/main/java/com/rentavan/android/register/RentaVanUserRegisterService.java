@@ -66,8 +66,7 @@ public class RentaVanUserRegisterService extends AsyncTask<String, Void, String>
 	@Override
 	protected String doInBackground(String... params) {
 		// Only params[0] is used. An empty string comes back whenever nothing could be read.
-		String xml = downloadRegistrationInfo(params[0]);
-		return xml;
+		return downloadRegistrationInfo(params[0]);
 	}
 
 	// --------------------------------------------------------------------------------
@@ -167,8 +166,7 @@ public class RentaVanUserRegisterService extends AsyncTask<String, Void, String>
 			}
 		}
 
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	@Override
