@@ -44,8 +44,7 @@ public class LogoutService extends IntentService {
         if (callBackMessenger != null) {
             try {
                 // An empty message is enough, since AccountActivity reacts to any message.
-                final Message mSendBack = Message.obtain();
-                callBackMessenger.send(mSendBack);
+                callBackMessenger.send(Message.obtain());
             } catch (RemoteException re) {
                 Log.e(TAG, re.getLocalizedMessage());
             }
