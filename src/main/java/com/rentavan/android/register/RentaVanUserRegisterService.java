@@ -170,13 +170,13 @@ public class RentaVanUserRegisterService extends AsyncTask<String, Void, String>
 	}
 
 	@Override
-	protected void onPostExecute(final String xml) {
+	protected void onPostExecute(final String response) {
 		// Without a recognised result the raw response is passed on
-		String errorMessage = xml;
+		String errorMessage = response;
 		try {
 			// An empty response is not valid JSON, so a failed request reaches onTaskError rather
 			// than onTaskComplete.
-			JSONObject reader = new JSONObject(xml);
+			JSONObject reader = new JSONObject(response);
 			// getJSONObject throws when "registration" is missing, which also routes to
 			// onTaskError.
 			JSONObject result = reader.getJSONObject("registration");
