@@ -235,14 +235,14 @@ public final class SearchRequestBuilder {
 			// Radius is in km, so radius / EARTH_RADIUS is the angle in radians. For 10 km that is
 			// 0.0899 degrees of latitude; the longitude offset is divided by cos(lat), so at
 			// latitude 60 it doubles to 0.18 degrees.
-			double lo1 = lat - Math.toDegrees(radius / EARTH_RADIUS);
-			double la1 = lon + Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
-			double la2 = lat + Math.toDegrees(radius / EARTH_RADIUS);
-			double lo2 = lon - Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
+			double south = lat - Math.toDegrees(radius / EARTH_RADIUS);
+			double east = lon + Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
+			double north = lat + Math.toDegrees(radius / EARTH_RADIUS);
+			double west = lon - Math.toDegrees((radius / EARTH_RADIUS) / Math.cos(Math.toRadians(lat)));
 			// The top left (north-west) corner is lat + d and lon - d', the bottom right (south-east)
 			// lat - d and lon + d'. This box replaces any box set earlier and stays set for later
 			// builds.
-			setBoundingBox(la2, lo2, lo1, la1);
+			setBoundingBox(north, west, south, east);
 		}
 		//a dynamic bbox is only useful if there is no limiting query
 		if(isBboxSetted() && TextUtils.isEmpty(searchString)) {
