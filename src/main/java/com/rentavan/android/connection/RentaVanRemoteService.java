@@ -180,31 +180,31 @@ public class RentaVanRemoteService {
 	/**
 	 * Protected method for create and execute worker thread to RentaVan server.
 	 *
-	 * @param googleMapRequestType of request.
+	 * @param requestType of request.
 	 * @param observer             for returning data.
 	 * @param <R>                  expected response.
 	 * @param params               of search.
 	 */
 
-	protected <R> void executeRemoteCall(RentaVanRequest googleMapRequestType, final AsyncTaskCompleteListener<R> observer, String... params) {
+	protected <R> void executeRemoteCall(RentaVanRequest requestType, final AsyncTaskCompleteListener<R> observer, String... params) {
 		// SERIAL_EXECUTOR is shared by all AsyncTasks in the process. Requests run one at a time
 		// in submission order, and a slow call delays every later one.
-		createConnectionTask(googleMapRequestType, observer).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+		createConnectionTask(requestType, observer).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
 	}
 
 	/**
 	 * Protected method called from executeRemoteCall for create connection task.
 	 *
-	 * @param googleMapRequestType of request.
+	 * @param requestType of request.
 	 * @param observer             for returning data.
 	 * @param <R>                  expected response.
 	 * @return ConnectionTask with RentaVan data.
 	 */
-	protected <R> ConnectionTask<R> createConnectionTask(RentaVanRequest googleMapRequestType,
+	protected <R> ConnectionTask<R> createConnectionTask(RentaVanRequest requestType,
 														 final AsyncTaskCompleteListener<R> observer) {
 		// Protected so a subclass can supply a different task, for example in tests. key and
 		// appVersion are passed through unchanged.
-		return new ConnectionTask<R>(observer, googleMapRequestType, key, appVersion);
+		return new ConnectionTask<R>(observer, requestType, key, appVersion);
 	}
 
 	/**
