@@ -353,20 +353,20 @@ public class DatabaseService {
         // Returns true when at least one history row has this fileId.
         Cursor cursor = context.getContentResolver().query(TrackProvider.HISTORY_URI,
                 null, "history_fileId" + IS + escapeQuotes(track.getFileId()) + END, null, null);
-        boolean favorite = cursor.moveToFirst();
+        boolean inHistory = cursor.moveToFirst();
         cursor.close();
-        return favorite;
+        return inHistory;
     }
     
     public void dumpDatabaseToFile() {
         TrackDatabase dbHelper = new TrackDatabase(this.context);
-        DataXmlExporter dme = new DataXmlExporter(
+        DataXmlExporter exporter = new DataXmlExporter(
                 dbHelper.getReadableDatabase());
 
         try {
             // The yyMMdd-HHmmssSSS suffix has millisecond resolution, so repeated dumps get
             // distinct file names. An IOException is logged and not rethrown.
-            dme.export("trackingData.db",
+            exporter.export("trackingData.db",
                     "rentavan-trackingData.db-"
                     + new SimpleDateFormat("yyMMdd-HHmmssSSS", Locale.getDefault())
                     .format(new Date(System.currentTimeMillis())));
