@@ -35,24 +35,24 @@ public class DatabaseWriterTask<T> extends AsyncTask<T, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(T... o) {
+	protected Void doInBackground(T... params) {
 
 		switch (action) {
 		case INSERT:
-			context.getContentResolver().insert(uri, (ContentValues)o[0]);
+			context.getContentResolver().insert(uri, (ContentValues)params[0]);
 			break;
 		case DELETE:
 			// A null where clause deletes every row the uri addresses.
-			if (o[0] == null){
+			if (params[0] == null){
 				context.getContentResolver().delete(uri, null, null);
 			}
 			else {
-				context.getContentResolver().delete(uri, o[0].toString(), null);
+				context.getContentResolver().delete(uri, params[0].toString(), null);
 			}
 			break;
 		case UPDATE:
 			context.getContentResolver()
-			.update(uri, (ContentValues)o[0], where, null);
+			.update(uri, (ContentValues)params[0], where, null);
 			break;
 		// GET and any other action perform no work.
 		default:
