@@ -68,62 +68,62 @@ public class Track  implements Parcelable {
     this.maxHeight = in.readDouble();
     
     // each detail list is stored as a bit mask of enum ordinals
-    final int i = in.readInt();
+    final int attributeMask = in.readInt();
     // Bit n set means the constant with ordinal n is present. Collecting through an EnumSet yields
     // one entry per constant in declaration order, whatever order or duplicates were written. A
     // mask of 0 gives an empty list.
     Set<TrackAttribute> attributes = EnumSet.noneOf(TrackAttribute.class);
     for (TrackAttribute attribute : TrackAttribute.values()) {
-      if ((1 << attribute.ordinal() & i) != 0) {
+      if ((1 << attribute.ordinal() & attributeMask) != 0) {
         attributes.add(attribute);
       }
     }
     // Appends to the empty list created by the field initializer.
     this.trackAttributes.addAll(attributes);
     
-    final int j = in.readInt();
+    final int roadbedMask = in.readInt();
     Set<TrackRoadbed> roadbeds = EnumSet.noneOf(TrackRoadbed.class);
     for (TrackRoadbed roadbed : TrackRoadbed.values()) {
-      if ((1 << roadbed.ordinal() & j) != 0) {
+      if ((1 << roadbed.ordinal() & roadbedMask) != 0) {
         roadbeds.add(roadbed);
       }
     }
     this.trackRoadbeds.addAll(roadbeds);
     
-    final long k = in.readLong();
-    Log.v(TAG, "+++++ reading Tracktype from Parcel: i = " + k );
+    final long typeMask = in.readLong();
+    Log.v(TAG, "+++++ reading Tracktype from Parcel: i = " + typeMask );
     Set<TrackType> tracktypes = EnumSet.noneOf(TrackType.class);
     for (TrackType type : TrackType.values()) {
-      if ((1L << type.ordinal() & k) != 0) {
+      if ((1L << type.ordinal() & typeMask) != 0) {
         tracktypes.add(type);
       }
     }
     this.tracktypes.addAll(tracktypes);
     
-    final int l = in.readInt();
+    final int characterMask = in.readInt();
     Set<TrackCharacter> trackCharacters = EnumSet.noneOf(TrackCharacter.class);
     for (TrackCharacter character : TrackCharacter.values()) {
-      if ((1 << character.ordinal() & l) != 0) {
+      if ((1 << character.ordinal() & characterMask) != 0) {
         trackCharacters.add(character);
       }
     }
     this.trackCharacters.addAll(trackCharacters);
     
     
-    final int n = in.readInt();
+    final int roadMask = in.readInt();
     Set<TrackRoad> trackRoads = EnumSet.noneOf(TrackRoad.class);
     for (TrackRoad road : TrackRoad.values()) {
-      if ((1 << road.ordinal() & n) != 0) {
+      if ((1 << road.ordinal() & roadMask) != 0) {
         trackRoads.add(road);
       }
     }
     this.trackRoads.addAll(trackRoads);
     
     
-    final int o = in.readInt();
+    final int classificationMask = in.readInt();
     Set<TrackClassification> trackClassifications = EnumSet.noneOf(TrackClassification.class);
     for (TrackClassification classification : TrackClassification.values()) {
-      if ((1 << classification.ordinal() & o) != 0) {
+      if ((1 << classification.ordinal() & classificationMask) != 0) {
         trackClassifications.add(classification);
       }
     }
@@ -401,9 +401,9 @@ public class Track  implements Parcelable {
     dest.writeInt(i);
     
     long types = 0;
-    for (TrackType tracktypes: this.tracktypes) {
-      types |= (1L << tracktypes.ordinal());
-      Log.v(TAG, "+++++ writing to Parcel: Tracktype = " + tracktypes + " = result:" + types); 
+    for (TrackType type: this.tracktypes) {
+      types |= (1L << type.ordinal());
+      Log.v(TAG, "+++++ writing to Parcel: Tracktype = " + type + " = result:" + types); 
     }
     dest.writeLong(types);
     
