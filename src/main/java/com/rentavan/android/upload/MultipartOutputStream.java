@@ -21,7 +21,7 @@ public class MultipartOutputStream extends FilterOutputStream {
     }
 
     @Override
-    public void write(int byteArray) throws IOException {
+    public void write(int b) throws IOException {
         // Without a listener nothing is counted. The length set with the listener must be nonzero,
         // or the division below throws.
         if (outputStreamListener != null) {
@@ -30,7 +30,7 @@ public class MultipartOutputStream extends FilterOutputStream {
             // exactly length bytes have passed.
             outputStreamListener.uploadProgress((int) (status * PERCENT / length));
         }
-        super.write(byteArray);
+        super.write(b);
     }
 
     public void setOutputStreamListener(OutputStreamListener outputStreamListener, long length) {
