@@ -147,11 +147,11 @@ public final class UploadEntityBuilder {
     /**
      * -1 is sent as 1. Every other value is sent unchanged as decimal text.
      */
-    public UploadEntityBuilder setStatus(int i) {
-        if (i == -1) {
-            i = 1;
+    public UploadEntityBuilder setStatus(int status) {
+        if (status == -1) {
+            status = 1;
         }
-        entity.addPart("status", "" + i);
+        entity.addPart("status", "" + status);
         return this;
     }
 
