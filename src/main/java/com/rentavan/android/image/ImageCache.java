@@ -89,7 +89,7 @@ public final class ImageCache {
             return false;
         }
         else {
-            return new File(_getCachePath(),_lastElement(url)).canRead();
+            return new File(_getCachePath(),_cacheFileName(url)).canRead();
         }
     }
 
@@ -99,7 +99,7 @@ public final class ImageCache {
             return null;
         }
 
-        final File file = new File(_getCachePath(),_lastElement(url));
+        final File file = new File(_getCachePath(),_cacheFileName(url));
         if(!file.canRead()) {
             return null;
         }
@@ -117,7 +117,7 @@ public final class ImageCache {
     private void _bmSaveFile(String url, Bitmap bm) {
        // write the full Bitmap to a file
        if ((url!=null) && (bm!=null)) {
-          final File file = new File(_getCachePath(), _lastElement(url));
+          final File file = new File(_getCachePath(), _cacheFileName(url));
           try (FileOutputStream fileOut = new FileOutputStream(file)) {
              // PNG is lossless, so the quality value 100 has no effect on the output.
              bm.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
@@ -132,7 +132,7 @@ public final class ImageCache {
      * Returns the cache file name of a URL: the whole URL percent-encoded, '/' included, so two
      * URLs ending in the same file name get different files.
      */
-    private String _lastElement(final String path) {
+    private String _cacheFileName(final String path) {
         return Uri.encode(path);
     }
 
