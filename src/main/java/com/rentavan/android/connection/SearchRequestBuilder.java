@@ -292,16 +292,16 @@ public final class SearchRequestBuilder {
 			// 40..60, and 150 gives tol 0, so 150..150. Below 3 the range is 0..2*maxLength.
 			if(maxLength >= TOLERANCE_THRESHOLD) {
 				if(maxLength < TOLERANCE_THRESHOLD_HIGHEST) {
-					tol = (int)((double)maxLength * TOLERANCE_THRESHOLD_HIGHEST_FACTOR);
+					tol = (int)(maxLength * TOLERANCE_THRESHOLD_HIGHEST_FACTOR);
 				} else if(maxLength < TOLERANCE_THRESHOLD_HIGH) {
-					tol = (int)((double)maxLength * TOLERANCE_THRESHOLD_HIGH_FACTOR);
+					tol = (int)(maxLength * TOLERANCE_THRESHOLD_HIGH_FACTOR);
 				} else if(maxLength < TOLERANCE_THRESHOLD_NORMAL) {
-					tol = (int)((double)maxLength * TOLERANCE_THRESHOLD_NORMAL_FACTOR);
+					tol = (int)(maxLength * TOLERANCE_THRESHOLD_NORMAL_FACTOR);
 				} else if(maxLength < TOLERANCE_THRESHOLD_LOW) {
-					tol = (int)((double)maxLength * TOLERANCE_THRESHOLD_LOW_FACTOR);
+					tol = (int)(maxLength * TOLERANCE_THRESHOLD_LOW_FACTOR);
 				} else {
 					if(maxLength < TOLERANCE_THRESHOLD_LOWEST) {
-						tol = (int)((double)maxLength * TOLERANCE_THRESHOLD_LOWEST_FACTOR);
+						tol = (int)(maxLength * TOLERANCE_THRESHOLD_LOWEST_FACTOR);
 					} else {
 						tol = 0;
 					}
