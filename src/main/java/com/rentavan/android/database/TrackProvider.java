@@ -350,10 +350,9 @@ public class TrackProvider extends ContentProvider {
     */
    private Uri insertNewBookmark(Uri uri, ContentValues values) {
       boolean isFound = false;
-      Uri allBookmarksUri = BOOKMARKS_URI;
       // Goes through query() with BOOKMARKS_URI, so the lookup uses the same table mapping as
       // external queries.
-      Cursor cursor = query(allBookmarksUri, null, "fileId=?", new String[] {
+      Cursor cursor = query(BOOKMARKS_URI, null, "fileId=?", new String[] {
          values.getAsString(COLUMN_BOOKMARKS_FILEID)
       }, null);
       if (cursor != null) {
@@ -439,8 +438,7 @@ public class TrackProvider extends ContentProvider {
 
    private Cursor getLastTrack() {
       // Sorting on id descending with a limit of "1" yields at most one row, the highest id.
-      Cursor cursor = writeableDatabase.query(TABLE_TRACKS, null, null, null, null, null, "id DESC", "1");
-      return cursor;
+      return writeableDatabase.query(TABLE_TRACKS, null, null, null, null, null, "id DESC", "1");
    }
 
    /**
