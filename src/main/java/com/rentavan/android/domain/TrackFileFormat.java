@@ -38,7 +38,6 @@ public enum TrackFileFormat
 	@Override
   public String toString()
 	{
-		final String f = "[%s, %s, %s]";
-		return String.format(f, this.fileExtension, this.downloadParameter, this.mimeType);
+		return String.format("[%s, %s, %s]", this.fileExtension, this.downloadParameter, this.mimeType);
 	}
 }
