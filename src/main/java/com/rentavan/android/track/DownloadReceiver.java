@@ -76,8 +76,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 								// NEW_TASK is required because the activity is started from the
 								// application context, not an Activity.
 								viewTrackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								Context c3 = context.getApplicationContext();
-								c3.startActivity(viewTrackIntent);
+								context.getApplicationContext().startActivity(viewTrackIntent);
 							} catch (ActivityNotFoundException anfe) {
 								Log.e(TAG, "No application registered for handling files of type: " + downloadPath);
 							} catch (Exception e) {
