@@ -274,7 +274,7 @@ public final class TrackDetailsMapActivity extends AbstractMapFragmentActivity i
 
     private Marker addTrackAsMarker() {
         // The first track type picks the icon. An empty type list falls back to biking.
-        final TrackType trackType = track.getTracktypes().isEmpty() ? TrackType.BIKING : (TrackType) track.getTracktypes().get(0);
+        final TrackType trackType = track.getTracktypes().isEmpty() ? TrackType.BIKING : track.getTracktypes().get(0);
         final LatLng trackPosition = new LatLng(track.getPosition().getLatitude(), track.getPosition().getLongitude());
         final Marker marker = getMap().addMarker(new MarkerOptions()
                 .position(trackPosition)
