@@ -86,9 +86,9 @@ public final class TrackDetailsMapActivity extends AbstractMapFragmentActivity i
         map.setInfoWindowAdapter(infoWindow);
 
         // For example, 50 dp at density 2.0 gives 100 px, so the top padding becomes 105 px.
-        final int heightDp = (int) app.convertDpToPixel(BUTTON_BAR_HEIGHT);
+        final int heightPx = (int) app.convertDpToPixel(BUTTON_BAR_HEIGHT);
         // set padding to avoid elements of the layout:
-        map.setPadding(5, 5 + heightDp, 5, 5);
+        map.setPadding(5, 5 + heightPx, 5, 5);
 
         // we need the current location (for the blue dot indicating the current position):
         final Location currentLocation = app.getLastLocation();
