@@ -98,10 +98,9 @@ public final class TrackDetailsTextActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_details);
         progressDialog = findViewById(R.id.progress_dialog);
-        Intent i = getIntent();
         // getBooleanExtra gives false when the extra is missing or holds a value that is not a
         // boolean.
-        fromMapDetailView = i.getBooleanExtra(EXTRA_FROM_OTHER_DETAIL_VIEW, false);
+        fromMapDetailView = getIntent().getBooleanExtra(EXTRA_FROM_OTHER_DETAIL_VIEW, false);
         // Runs before the toolbar is set up. If it calls finish(), the rest of onCreate still
         // runs.
         _getTrackDetails(getIntent().getStringExtra(EXTRA_FILE_ID));
@@ -394,8 +393,7 @@ public final class TrackDetailsTextActivity extends AppCompatActivity implements
     private void showToast(String text) {
         // The toast outlives this activity, so it still shows after the finish() that follows it
         // in _getTrackDetails.
-        Context context = getBaseContext();
-        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), text, Toast.LENGTH_LONG).show();
     }
 
     /**
