@@ -95,12 +95,12 @@ public class RecordedTracksTabFragment extends CollectionTabFragment implements 
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // not implemented
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         CursorLoader loader = null;
         switch (loaderId) {
             case 0:

@@ -81,7 +81,7 @@ public class TrackHistoryTabFragment extends CollectionTabFragment implements Ad
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         CursorLoader loader = null;
         switch (loaderId) {
             case 2:
