@@ -182,7 +182,7 @@ public class RecordedTracksFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On result OK for request 1, the upload is started again for clickedTrack. That field is
         // the one remembered by uploadTrack.
-        if (requestCode == 1) {
+        if (requestCode == TrackUploadService.REQUEST_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 TrackUploadService service = new TrackUploadService(getActivity(), this, clickedTrack);
                 service.initUpload();

@@ -206,7 +206,7 @@ public class RecordedTracksTabFragment extends CollectionTabFragment implements 
         switch (requestCode) {
             // On RESULT_OK the upload is started again for clickedTrack, which only uploadTrack
             // sets. Other result codes are passed on without action.
-            case 1:
+            case TrackUploadService.REQUEST_LOGIN:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         TrackUploadService service = new TrackUploadService(getActivity(), this, clickedTrack);
