@@ -242,7 +242,7 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
         return getMap().addMarker(new MarkerOptions().//
           position(pos).//
           title(track.getFileId()).//
-          icon(BitmapDescriptorFactory.fromResource(((TrackType) track.getTracktypes().get(0)).getWebIconResourceId())));
+          icon(BitmapDescriptorFactory.fromResource(track.getTracktypes().get(0).getWebIconResourceId())));
     }
 
     /**
