@@ -371,7 +371,7 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> parent, View view, final int index, final long arg3) {
+    public void onItemClick(final AdapterView<?> parent, View view, final int index, final long id) {
         // The parent's adapter is read, not the track adapter directly, so the header offset in
         // index is accounted for.
         final Track track = (Track) parent.getAdapter().getItem(index);
@@ -379,7 +379,7 @@ public final class TrackSearchResultListActivity extends RentaVanBaseActivity im
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
         // Kept for the dialog callback in onClick and for showMap.
         selectedCardTrack = (Track) parent.getAdapter().getItem(index);
         AlertDialog dialog = new AlertDialog.Builder(this)
