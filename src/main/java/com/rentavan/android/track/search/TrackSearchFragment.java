@@ -140,13 +140,13 @@ public final class TrackSearchFragment extends RentaVanFragment implements View.
         }
         { // track ascent
             final String[] moreItemValues = getResources().getStringArray(R.array.moreSearchCriteria);
-            final Spinner spnHeight = (Spinner) root.findViewById(R.id.track_search_ascent_spinner);
-            spnHeight.setAdapter(new SearchFragmentCustomStringArrayAdapter(getActivity(), moreItemValues));
+            final Spinner spnAscent = (Spinner) root.findViewById(R.id.track_search_ascent_spinner);
+            spnAscent.setAdapter(new SearchFragmentCustomStringArrayAdapter(getActivity(), moreItemValues));
         }
         { // track descent
             final String[] moreItemValues = getResources().getStringArray(R.array.moreSearchCriteria);
-            final Spinner spnHeight = (Spinner) root.findViewById(R.id.track_search_descent_spinner);
-            spnHeight.setAdapter(new SearchFragmentCustomStringArrayAdapter(getActivity(), moreItemValues));
+            final Spinner spnDescent = (Spinner) root.findViewById(R.id.track_search_descent_spinner);
+            spnDescent.setAdapter(new SearchFragmentCustomStringArrayAdapter(getActivity(), moreItemValues));
         }
 
         moreView = (RelativeLayout) root.findViewById(R.id.track_more_wrapper);
@@ -494,13 +494,13 @@ public final class TrackSearchFragment extends RentaVanFragment implements View.
         final String name = ((TextView) root.findViewById(R.id.track_name)).getText().toString();
         builder.setSearchText(name);
 
-        final TextView user = (TextView) root.findViewById(R.id.track_user);
+        final TextView userText = (TextView) root.findViewById(R.id.track_user);
         // When "tracks for me" is checked, the account name is used even if the field shows
         // something else.
         if (tracksForMe.isChecked()) {
             builder.setSearchUsername(this.user.getUserName());
         } else {
-            builder.setSearchUsername(user.getText().toString());
+            builder.setSearchUsername(userText.getText().toString());
         }
 
         // The user hash is sent only for authenticated users.
