@@ -357,8 +357,7 @@ public abstract class AbstractMapFragmentActivity
      */
     @Override
     public boolean onMyLocationButtonClick() {
-        final GPSiesdroidApplication ref = GPSiesdroidApplication.ref();
-        if (ref.isGpsProviderEnabled()) {
+        if (GPSiesdroidApplication.ref().isGpsProviderEnabled()) {
             return false;
         } else {
             RentaVanErrorDialog.buildAlertDialogGpsDisabled(this);
