@@ -208,7 +208,7 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
 
             invalidateOptionsMenu();
             singleTrackOptions.setVisibility(View.GONE);
-            map.setPadding(5, 5, 5, 5);
+            map.setPadding(DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING);
             markers.clear();
         }
         LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -465,7 +465,7 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
         GoogleMap map = getMap();
         // The top padding leaves room for the single-track button bar, converted from dp to pixels
         // plus the usual 5.
-        map.setPadding(5, (int) GPSiesdroidApplication.ref().convertDpToPixel(BUTTON_BAR_HEIGHT) + 5, 5, 5);
+        map.setPadding(DEFAULT_MAP_PADDING, (int) GPSiesdroidApplication.ref().convertDpToPixel(BUTTON_BAR_HEIGHT) + DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING);
         setFavoriteButton();
         return false;
     }
@@ -552,7 +552,7 @@ public class TrackSearchResultMapActivity extends AbstractMapFragmentActivity im
         if (!showSelectedTrackOnly) {
             singleTrackOptions.setVisibility(View.INVISIBLE);
             GoogleMap map = getMap();
-            map.setPadding(5, 10, 5, 5);
+            map.setPadding(DEFAULT_MAP_PADDING, 10, DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING);
         }
     }
 }
