@@ -826,7 +826,7 @@ public final class TrackingActivity extends AbstractMapFragmentActivity implemen
 
     // automatically implemented method of LoaderManager.LoaderCallbacks<Cursor>
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // nothing to do here
     }
 
