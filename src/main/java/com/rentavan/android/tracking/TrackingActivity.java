@@ -386,12 +386,12 @@ public final class TrackingActivity extends AbstractMapFragmentActivity implemen
             case TRIM_MEMORY_RUNNING_CRITICAL:
                 if(polyline != null) {
                     // Trimming happens only with at least MIN_TRIM_SIZE points and only at
-                    // critical level. With 400 points, jNum is 100, so 100 removals leave 300
+                    // critical level. With 400 points, removeCount is 100, so 100 removals leave 300
                     // points.
                     final int size = _mLstPnts.size();
                     if (size >= MIN_TRIM_SIZE) {
-                        final int jNum = size / TRIM_FACTOR;
-                        for (int i = 0; i < jNum; i++) {
+                        final int removeCount = size / TRIM_FACTOR;
+                        for (int i = 0; i < removeCount; i++) {
                             _mLstPnts.remove(i);
                         }
                         polyline.setPoints(_mLstPnts);
@@ -556,10 +556,10 @@ public final class TrackingActivity extends AbstractMapFragmentActivity implemen
         chronometer.stop();
         chronometer.setBase(SystemClock.elapsedRealtime());
 
-        final float _float = 0f;
-        averageSpeedTxt.setText(getString(R.string.doubleValueOneFloat, _float));
-        speedTxt.setText(getString(R.string.doubleValueOneFloat, _float));
-        trackedLengthKm.setText(getString(R.string.doubleValueTwoFloat, _float));
+        final float zero = 0f;
+        averageSpeedTxt.setText(getString(R.string.doubleValueOneFloat, zero));
+        speedTxt.setText(getString(R.string.doubleValueOneFloat, zero));
+        trackedLengthKm.setText(getString(R.string.doubleValueTwoFloat, zero));
 
         _mLstPnts.clear();
         if(polyline != null) {
