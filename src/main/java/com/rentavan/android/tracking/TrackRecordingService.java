@@ -131,9 +131,9 @@ public class TrackRecordingService extends IntentService {
         }
         // Tells receivers whether this fix was stored.
         result.setMinDistance(updatePosition);
-        final Intent repeat = new Intent(CATEGORY_TRACKING);
-        repeat.putExtra(EXTRA_RESULT, result);
-        return repeat;
+        final Intent trackingIntent = new Intent(CATEGORY_TRACKING);
+        trackingIntent.putExtra(EXTRA_RESULT, result);
+        return trackingIntent;
     }
 
     /**
