@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 31: the screens of the other version, each started by an explicit intent, with their drawer.
+ * The screens of the other version, each started by an explicit intent, with their drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {

@@ -222,7 +222,7 @@ public class CollectionFragmentTest {
         return column(resolver, TrackProvider.TRACK_URI, TrackProvider.COLUMN_ID).get(0);
     }
 
-    // ---- job 20: the collection screen
+    // ---- the collection screen
 
     @Test
     public void guestSeesRecordedAndHistoryTabsAndTheTabsAreRebuiltAfterLoginAndLogout() throws Exception {
@@ -254,7 +254,7 @@ public class CollectionFragmentTest {
         assertTrue(tab(main, TrackHistoryTabFragment.class).isResumed());
     }
 
-    // ---- job 21: bookmarks
+    // ---- bookmarks
 
     @Test
     public void favouriteAddedOnDetailsShowsInBookmarksOpensAndIsDeletedOnTheServerToo() throws Exception {
@@ -379,7 +379,7 @@ public class CollectionFragmentTest {
         waitFor(() -> expected.equals(column(resolver, TrackProvider.BOOKMARKS_URI, "fileId")));
     }
 
-    // ---- job 22: recorded tracks
+    // ---- recorded tracks
 
     /** A row the list hands back for another track shows neither the icon nor the chart of the track before. */
     @Test
@@ -477,7 +477,7 @@ public class CollectionFragmentTest {
         assertEquals(0, column(resolver, TrackProvider.geopositionsForTrack(Long.parseLong(id)), "id").size());
     }
 
-    // ---- job 23: history
+    // ---- history
 
     /** The other version's tabs keep their loaders on the activity, which still deliver after a tab is removed. */
     @Test

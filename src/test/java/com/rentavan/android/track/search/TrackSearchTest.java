@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13-15: the search form, the result list and the result map, as the drawer's search entry joins them.
+ * The search form, the result list and the result map, as the drawer's search entry joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackSearchTest.PlacesGeocoder.class)
@@ -235,7 +235,7 @@ public class TrackSearchTest {
         assertEquals(PAGER, GPSiesdroidApplication.ref().getApplicationUser().getUserName());
     }
 
-    // ---- job 13: the search form
+    // ---- the search form
 
     @Test
     public void searchByTypeInACityFindsTheSeedTracksThereAndAnUnknownCityIsReported() throws Exception {
@@ -341,7 +341,7 @@ public class TrackSearchTest {
         assertEquals(View.GONE, form.findViewById(R.id.track_search_properties).getVisibility());
     }
 
-    // ---- job 14: the result list
+    // ---- the result list
 
     @Test
     public void resultListOpensDetailsMapAndShareAndHandsTheSearchToTheMap() throws Exception {
@@ -441,7 +441,7 @@ public class TrackSearchTest {
         return names;
     }
 
-    // ---- job 15: the result map
+    // ---- the result map
 
     @Test
     public void resultMapShowsThePageSelectsATrackAndHandsItsPageBack() throws Exception {
