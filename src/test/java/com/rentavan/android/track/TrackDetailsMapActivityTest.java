@@ -191,7 +191,7 @@ public class TrackDetailsMapActivityTest {
 
         map.performMyLocationButtonClick();
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         map.performMyLocationButtonClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
