@@ -88,7 +88,7 @@ public final class TrackDetailsMapActivity extends AbstractMapFragmentActivity i
         // For example, 50 dp at density 2.0 gives 100 px, so the top padding becomes 105 px.
         final int heightPx = (int) app.convertDpToPixel(BUTTON_BAR_HEIGHT);
         // set padding to avoid elements of the layout:
-        map.setPadding(5, 5 + heightPx, 5, 5);
+        map.setPadding(DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING + heightPx, DEFAULT_MAP_PADDING, DEFAULT_MAP_PADDING);
 
         // we need the current location (for the blue dot indicating the current position):
         final Location currentLocation = app.getLastLocation();
